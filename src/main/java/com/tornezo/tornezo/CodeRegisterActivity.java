@@ -345,7 +345,7 @@ public class CodeRegisterActivity extends Activity{
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(intent);
 			}
-		}.execute("https://api.callservice.example/JsonServicePage.aspx?type=2");
+		}.execute(HttpMethodHelper.BASE_API_URL + "2");
 	}
 	
 	/**

@@ -115,7 +115,8 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tvPhone:
-			
+			getCountryDetails(new StringBuffer(call.getPhoneNumber()));
+			prepareToDial(new StringBuffer(call.getPhoneNumber()), call.getPhoneNumber());
 			break;
 		case R.id.new_contact:
 			Intent intent = new Intent(Intents.Insert.ACTION);
@@ -159,9 +160,9 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 		StringBuffer previousNumber = new StringBuffer();		
 		String dialNumber = numberWithoutInternationalPrefix(number);
 		String ProviderPlanId = SharedPreferencesHelper.getInstance(
-				getActivity()).getString("ProviderPlanId", "0");
+				getActivity()).getString("providerPackageId", "0");
 		String PlanId = SharedPreferencesHelper.getInstance(getActivity())
-				.getString("PlanId", "0");
+				.getString("packegeId", "0");
 
 		/* check if there is planAliasId - if there is, then use it */
 		Plan plan = getLowestRateProviderForNumber(ProviderPlanId);

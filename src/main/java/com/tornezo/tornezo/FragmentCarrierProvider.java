@@ -318,7 +318,7 @@ public class FragmentCarrierProvider extends Fragment implements
 				return null;
 			}
 
-		}.execute("https://apiv2.service.example/JsonServicePage.aspx?type=2");
+		}.execute(HttpMethodHelper.BASE_API_URL + "2");
 
 	}
 

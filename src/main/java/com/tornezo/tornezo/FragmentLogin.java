@@ -280,10 +280,10 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
                             CoderRegister = json.getJSONObject("Data").getString("CoderRegister");
                             etCode.setText(CoderRegister);
                             boolean isRegister = json.getJSONObject("Data").getBoolean("IsRegister");
-                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("firstName", et_signIn_name.getText().toString());
-                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("lastName", et_signIn_surname.getText().toString());
-                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("userEmail", et_signIn_email.getText().toString());
-                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("userPhone", et_signIn_phone.getText().toString());
+                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("UserNameNew", et_signIn_name.getText().toString());
+                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("UserLastNameNew", et_signIn_surname.getText().toString());
+                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("UserEmailNew", et_signIn_email.getText().toString());
+                            SharedPreferencesHelper.getInstance(getApplicationContext()).setString("UserPhoneNew", et_signIn_phone.getText().toString());
                             SharedPreferencesHelper.getInstance(getApplicationContext()).setString("coderRegister", CoderRegister);
                             if (isRegister == true) {
                                 SharedPreferencesHelper.getInstance(getApplicationContext()).setString("login", String.valueOf(SystemHelper.Login.isLogin));

@@ -190,7 +190,7 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 				FragmentSettings frag = new FragmentSettings();
 				switchFragment(frag);
 			}
-		}.execute("http://api.service.example/JsonServicePage.aspx?type=2");
+		}.execute(HttpMethodHelper.BASE_API_URL + "2");
 	}
 
 	private JSONObject buildJson() throws JSONException
