@@ -796,7 +796,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
     }
 
     /**
-     * Always saves "listener" as true. currentNumber and callProvider read the static num, which
+     * Always saves "listener" as true. currentNumber, currentNumberPrefix and callProvider read the static num, which
      * the call button sets to this same message just before opening the dialog.
      */
     private void showDialDialog(final String message, String title, final Activity context) {
@@ -811,6 +811,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 SharedPreferencesHelper.getInstance(getActivity()).setString("currentNumber", num);
                 SharedPreferencesHelper.getInstance(getActivity()).setString("currentDate", String.valueOf(System.currentTimeMillis()));
                 FragmentCompare.callProvider = num.substring(0, 3);
+                SharedPreferencesHelper.getInstance(getActivity()).setString("currentNumberPrefix", num.substring(0, 3));
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + message));
                 startActivity(intent);

@@ -396,8 +396,9 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 									isFilterProvider = true;
 									filterProvider = arr[picker.getValue()];
-									// drop the leading "0" shown in the picker
-									filterProvider = String.copyValueOf(filterProvider.toCharArray(),
+									// drop the leading "0" shown in the picker; the "all" entry has none
+									if (picker.getValue() > 0)
+										filterProvider = String.copyValueOf(filterProvider.toCharArray(),
 											1, filterProvider.length() - 1);
 									Log.i(filterProvider, "filterProvider");
 									filterListView();

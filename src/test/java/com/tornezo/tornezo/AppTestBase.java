@@ -54,6 +54,14 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** What the web service stand-in keeps ("users" by id, or "calls"), as the server's own record. */
+    @SuppressWarnings("unchecked")
+    static <T> T standIn(String field) throws Exception {
+        java.lang.reflect.Field f = WebServiceStandIn.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (T) f.get(null);
+    }
+
     static SharedPreferencesHelper prefs() {
         return SharedPreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
     }

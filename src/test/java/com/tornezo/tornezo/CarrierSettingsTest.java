@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.WebServiceStandIn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,11 +37,8 @@ public class CarrierSettingsTest extends AppTestBase {
         return id;
     }
 
-    @SuppressWarnings("unchecked")
     private static JSONObject standInUser(String id) throws Exception {
-        Field users = WebServiceStandIn.class.getDeclaredField("users");
-        users.setAccessible(true);
-        return ((Map<String, JSONObject>) users.get(null)).get(id);
+        return AppTestBase.<Map<String, JSONObject>>standIn("users").get(id);
     }
 
     private static Fragment shown(Activity a) {

@@ -293,6 +293,9 @@ public class ContactsLastCallsTest extends AppTestBase {
         date(f, R.id.btn_last_toDate, 31);
         pick(f, R.id.btn_last_provider, "012");
         assertEquals("25", days(f));
+        pick(f, R.id.btn_last_provider, f.getString(R.string.picker_all));
+        pick(f, R.id.btn_last_country, f.getString(R.string.picker_all));
+        assertEquals("25 20 15", days(f));
     }
 
     /** Job 12: call details (date, length, prefix, rate, cost, contact), new-contact intent, number → compare with the stored packages' rates. */

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.WebServiceStandIn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,11 +121,8 @@ public class DialCompareCallTest extends AppTestBase {
         assertEquals("tel:" + number, call.getDataString());
     }
 
-    @SuppressWarnings("unchecked")
     static List<JSONObject> serverCalls() throws Exception {
-        java.lang.reflect.Field f = WebServiceStandIn.class.getDeclaredField("calls");
-        f.setAccessible(true);
-        return (List<JSONObject>) f.get(null);
+        return standIn("calls");
     }
 
     void callEnds(String number, String seconds) {
@@ -219,32 +215,30 @@ public class DialCompareCallTest extends AppTestBase {
     /** Job 10: the call log read after the idle broadcast, cost stored and posted, end-call dialog, share. */
     @Test
     public void afterCall() throws Exception {
-        ShadowActivity.IntentForResult req = compareRequest();
-        FragmentCompare c = compare(req.intent);
-        handBack(c, 1);
-        shadowOf(main).receiveResult(req.intent, 1, shadowOf(c).getResultIntent());
+        type(UK);
+        main.findViewById(R.id.btnDigitCall).performClick();
         ok();
-        assertDials("012447911123456");
-        callEnds("012447911123456", "100");
+        assertDials("018447911123456");
+        callEnds("018447911123456", "100");
 
         Dialog end = ShadowDialog.getLatestDialog();
         assertTrue(end.isShowing());
         assertEquals("1:40", ((TextView) end.findViewById(R.id.tvCallLength)).getText().toString());
-        assertEquals("012", ((TextView) end.findViewById(R.id.tvProviderDialog)).getText().toString());
-        assertEquals("0.68 \u05e9\u05f4\u05d7", ((TextView) end.findViewById(R.id.tvCallCost)).getText().toString());
+        assertEquals("018", ((TextView) end.findViewById(R.id.tvProviderDialog)).getText().toString());
+        assertEquals("0.67 \u05e9\u05f4\u05d7", ((TextView) end.findViewById(R.id.tvCallCost)).getText().toString());
         Cursor row = new AssetDatabaseOpenHelper(main).getLastCall();
         assertTrue(row.moveToLast());
-        assertEquals("012447911123456", row.getString(1));
-        assertEquals(12, row.getInt(4));
+        assertEquals("018447911123456", row.getString(1));
+        assertEquals(18, row.getInt(4));
         assertEquals(100, row.getInt(5));
         assertEquals(44, row.getInt(6));
-        assertEquals(0.41, row.getDouble(12), 1e-9);
-        assertEquals(0.41 * 100 / 60, row.getDouble(13), 1e-9);
+        assertEquals(0.40, row.getDouble(12), 1e-9);
+        assertEquals(0.40 * 100 / 60, row.getDouble(13), 1e-9);
         int serverId = row.getInt(10);
         JSONObject posted = serverCalls().get(serverId - 1);
-        assertEquals("012447911123456", posted.getString("PhoneNumber"));
-        assertEquals(0.68, posted.getDouble("TotalCost"), 0);
-        assertEquals(1, posted.getInt("ProviderId"));
+        assertEquals("018447911123456", posted.getString("PhoneNumber"));
+        assertEquals(0.67, posted.getDouble("TotalCost"), 0);
+        assertEquals(5, posted.getInt("ProviderId"));
 
         int calls = serverCalls().size();
         end.findViewById(R.id.btnFacebookShare).performClick();

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.WebServiceStandIn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +129,6 @@ public class RegistrationTest extends AppTestBase {
 
     /** Job 4: typing the fourth code character confirms the user, posts the stored profile and opens sign-up. */
     @Test
-    @SuppressWarnings("unchecked")
     public void codeRegistrationConfirmsAndOpensSignUp() throws Exception {
         String reply = new HttpMethodHelper.Post().execute(new JSONObject().put("Phone", "0501234567"),
                 new JSONObject().put("type", "2")).get();
@@ -147,9 +144,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(LOGIN, prefs().getString("login", null));
         assertTrue(prefs().getBoolean("tutorial", false));
         assertEquals(id, prefs().getString("userId", null));
-        Field users = WebServiceStandIn.class.getDeclaredField("users");
-        users.setAccessible(true);
-        JSONObject user = ((Map<String, JSONObject>) users.get(null)).get(id);
+        JSONObject user = AppTestBase.<Map<String, JSONObject>>standIn("users").get(id);
         assertTrue(user.getBoolean("IsRegister"));
         assertEquals("Dana", user.getString("FirstName"));
         Intent next = nextStarted();
