@@ -361,7 +361,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 break;
             case R.id.btnDigitCall:
                 // An empty field does nothing and 1 or 2 characters show an error. A
-                // non-international number leads to the compare prompt instead of dialing.
+                // non-international number leads to the local-number prompt, whose OK dials it.
                 if (etViewDigits.getText().toString().length() >= 1) {
                     if (etViewDigits.getText().toString().length() < 3) {
                         SystemHelper.showErrorDialog(getString(R.string.Incorrect_phone_number), "", getActivity());
@@ -719,9 +719,9 @@ public class FragmentCall extends Fragment implements OnClickListener {
 
     static String num;
     /**
-     * message is the number to dial and must not be empty. It is stored in the static num; num
-     * must have at least 3 characters, because its first three are saved as the call provider and
-     * prefix.
+     * message is the number to dial, or the local-number prompt (first letter T / מ), which dials
+     * the typed number. Either is stored in the static num; num must have at least 3 characters,
+     * because its first three are saved as the call provider and prefix.
      */
     private void showDialog(String message, String title, final Activity context) {
 
@@ -730,6 +730,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
         num = message;
         if (message.charAt(0) == 'T' || message.charAt(0) == 'מ') {
             isnewInter = true;
+            num = etViewDigits.getText().toString();
         }
 
 

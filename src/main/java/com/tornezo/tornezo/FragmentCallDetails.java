@@ -213,6 +213,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 				i.putExtra("name", nameToCompareEn);
 			}
 			i.putExtra("imageRes", resId);			
+			i.putExtra("isMobile", rateList.get(0).getIsMobile());
 			
 			// Request code 2 is delivered to the activity's onActivityResult.
 			getActivity().startActivityForResult(i, 2);

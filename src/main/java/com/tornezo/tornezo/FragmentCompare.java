@@ -349,6 +349,7 @@ public class FragmentCompare extends Activity {
                 public void onClick(View view) {
                     Intent returnIntent = new Intent();
                     indexSelected = position;
+                    setIndexSelected(currentProviderCell);
                     String phoneNumber = fixNumber(currentProviderCell.getDialCode());
                     returnIntent.putExtra("number",phoneNumber);
                     // When withResult is 0, the built number goes back to the caller with
@@ -358,7 +359,6 @@ public class FragmentCompare extends Activity {
                         finish();
                     }
                     else {
-                        setIndexSelected(currentProviderCell);
                         dialTo(phoneNumber);
                     }
                 }

@@ -511,9 +511,9 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 				db.setCallDeleted(callList.get(i).getCallId());
 
 			}
-			// The adapter was built over this same list, so clearing it empties the visible list
-			// too.
+			// The adapter may show a filtered copy, so it is pointed back at the emptied list.
 			callList.clear();
+			adapter.setData(callList);
 			adapter.notifyDataSetChanged();
 			ret = true;
 		}
@@ -839,11 +839,10 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 			} while (c1.moveToNext());
 		}
 
-		// Only the first row sets the country details and isMobile. Callers reach this only when
-		// the cursor has at least one row.
-		getCountryDetails(rateList.get(0).getDestinationCountryId());
-
+		// Only the first row sets isMobile and then the country details, which read it. Callers
+		// reach this only when the cursor has at least one row.
 		isMobile = rateList.get(0).getIsMobile();
+		getCountryDetails(rateList.get(0).getDestinationCountryId());
 		Log.i("", countryList.toString());
 	}
 

@@ -93,8 +93,11 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 
 	public void switchFragment(Fragment frag){
 		FragmentManager fm = getFragmentManager();
+		for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+			fm.popBackStack();
+		}
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.tab_frag, frag);
+		ft.replace(R.id.tab_frag, frag, frag.getClass().getSimpleName());
 		ft.commit();
 	}
 

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -203,6 +204,9 @@ public class CarrierSettingsTest extends AppTestBase {
         assertEquals("Noa", prefs().getString("UserNameNew", ""));
         assertEquals("noa@example.com", prefs().getString("UserEmailNew", ""));
         assertEquals("Noa", standInUser(id).getString("FirstName"));
+        // Back as the platform's Activity runs it (Robolectric's shadow only finishes): the back stack is popped.
+        main.getFragmentManager().popBackStackImmediate();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.tab_frag)).getChildCount());
     }
 
     /** Job 15: Hebrew / English stored and applied to the resources. */

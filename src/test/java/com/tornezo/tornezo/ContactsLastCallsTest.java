@@ -231,6 +231,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         assertEquals(2, compare.requestCode);
         assertEquals("3361234567", compare.intent.getStringExtra("number"));
         assertEquals(1, compare.intent.getIntExtra("withResult", 0));
+        assertEquals("\u05e6\u05e8\u05e4\u05ea " + main.getString(R.string.IsMobileSuffix1), compare.intent.getStringExtra("name"));
 
         click(row(f.lvCalls, 2), f.lvCalls, 2);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -296,6 +297,8 @@ public class ContactsLastCallsTest extends AppTestBase {
         pick(f, R.id.btn_last_provider, f.getString(R.string.picker_all));
         pick(f, R.id.btn_last_country, f.getString(R.string.picker_all));
         assertEquals("25 20 15", days(f));
+        shadowOf(f.getActivity()).clickMenuItem(R.id.action_clear);
+        assertEquals("", days(f));
     }
 
     /** Job 12: call details (date, length, prefix, rate, cost, contact), new-contact intent, number → compare with the stored packages' rates. */
@@ -323,6 +326,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         assertEquals(1, compare.intent.getIntExtra("withResult", 0));
         assertEquals("447911123456", compare.intent.getStringExtra("number"));
         assertEquals(R.drawable.gb, compare.intent.getIntExtra("imageRes", 0));
+        assertEquals(1, compare.intent.getIntExtra("isMobile", 0));
         JSONArray rates = new JSONArray(compare.intent.getStringExtra("rate"));
         List<String> got = new ArrayList<>();
         for (int i = 0; i < rates.length(); i++)

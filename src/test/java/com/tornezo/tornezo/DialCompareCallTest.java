@@ -180,7 +180,8 @@ public class DialCompareCallTest extends AppTestBase {
         field.setText("");
         type("00972541234567");
         main.findViewById(R.id.btnDigitCall).performClick();
-        assertEquals(main.getString(R.string.message_compare), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(main.getString(R.string.message_compare), message(ok()));
+        assertDials("00972541234567");
     }
 
     /** Job 7: carriers cheapest first with price and logo; hand-back to the dialler, or confirm and dial. */
@@ -210,6 +211,26 @@ public class DialCompareCallTest extends AppTestBase {
         assertDials("012447911123456");
         assertEquals(1, FragmentCompare.indexSelected);
         assertEquals(1, prefs().getInt("callFrom", 0));
+    }
+
+    /** Job 7 rule: a carrier handed back from compare is the one stored and posted after the call. */
+    @Test
+    public void handBackCallCost() throws Exception {
+        type("0033612345678");
+        main.findViewById(R.id.btnDigitComp).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
+        FragmentCompare c = compare(req.intent);
+        assertEquals("01833612345678", handBack(c, 0));
+        shadowOf(main).receiveResult(req.intent, 1, shadowOf(c).getResultIntent());
+        ok();
+        assertDials("01833612345678");
+        callEnds("01833612345678", "60");
+
+        Cursor row = new AssetDatabaseOpenHelper(main).getLastCall();
+        assertTrue(row.moveToLast());
+        assertEquals(18, row.getInt(4));
+        assertEquals(0.61, row.getDouble(12), 1e-9);
+        assertEquals(5, serverCalls().get(row.getInt(10) - 1).getInt("ProviderId"));
     }
 
     /** Job 10: the call log read after the idle broadcast, cost stored and posted, end-call dialog, share. */
