@@ -217,6 +217,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 	    		    contact.setId(c.getString(0));
 	    	   }while(c.moveToNext());
 	     }
+	     c.close();
 
 	     return (contact != null) ?  true : false;
 	}
@@ -254,8 +255,9 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 	    	case R.id.favoriteLayout:
 	    		// is not Favorite, Add to DB
 	    		if (!isFavorite) {
-                    tvFavorite.setText(getResources().getString(R.string.removeFavorite));
 	    			addToFavorite();
+	    			if (isFavorite)
+	    				tvFavorite.setText(getResources().getString(R.string.removeFavorite));
 	    			break;
 	    		}
 	    			// is Favorite, remove from DB
@@ -286,7 +288,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 			// The second lookup runs only when the first one returned a plan.
 			if(Integer.valueOf(providerPackageId) > 0 ) {
 				lowestRatePlan = getLowestRateProviderForNumber(providerPackageId);
-				if(Integer.valueOf(lowestRatePlan.getPlanAliasId()) > 0 )
+				if(lowestRatePlan != null && Integer.valueOf(lowestRatePlan.getPlanAliasId()) > 0 )
 					providerPackageId = String.valueOf(lowestRatePlan.getPlanAliasId());
 			}
 		}
@@ -328,6 +330,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		}
 		else
 			spinnerDialog.dismiss();
+		c1.close();
 
 	}
 
@@ -344,8 +347,10 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 				plan.setPlanAliasId(c.getInt(0));
 				plan.setCallingCode(c.getString(1));
 				Log.i("",plan.toString());
+				c.close();
 				return plan;
 			}
+			c.close();
 		}
 		return null;
 	}
@@ -377,6 +382,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 					codes.add(c.getString (0));
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			// Once a provider code matches, num holds the stripped value, so any later codes in
 			// the list are tested against that value, not the original number.
@@ -392,6 +398,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 							parseCodes.add(temp);
 						} while (c.moveToNext());
 					}
+					c.close();
                     Log.i("", parseCodes.toString());
 
 					// The first country code in cursor order that matches wins. Example: with
@@ -781,10 +788,13 @@ public class ContactActivity extends Activity implements View.OnClickListener {
                 row = inflater.inflate(layoutResourceId, parent, false);
             }
 
-            // When the contact is a favorite, every phone row gets the star.
+            // When the contact is a favorite, every phone row gets the star; otherwise a recycled
+            // row loses it.
             if (isFavorite) {
                 TextView tvPhone = (TextView) row.findViewById(R.id.tvCellPhone);
                 tvPhone.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.star, 0);
+            } else {
+                ((TextView) row.findViewById(R.id.tvCellPhone)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             Map item = (Map)data[position];

@@ -39,10 +39,12 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -452,7 +454,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
             // default "0" skips the package lookup.
             if (Integer.valueOf(providerPackageId) > 0) {
                 p = getLowestRateProviderForNumber(providerPackageId);
-                if (Integer.valueOf(p.getPlanAliasId()) > 0) {
+                if (p != null && Integer.valueOf(p.getPlanAliasId()) > 0) {
                     providerPackageId = String.valueOf(p.getPlanAliasId());
                 }
             }
@@ -469,6 +471,8 @@ public class FragmentCall extends Fragment implements OnClickListener {
             intiResultData(providerPackageId, c1);
             setTextDetails();
         }
+        c1.close();
+        db.close();
     }
 
     /**
@@ -511,13 +515,13 @@ public class FragmentCall extends Fragment implements OnClickListener {
         isMobile = rateList.get(0).getIsMobile();
 
         for (Rate r : rateList) {
-            if (r.getProviderId() == providerPlanId) {
+            if (r.getProviderId().equals(providerPlanId)) {
                 providerPlanId = r.getProviderId();
             }
         }
 
         for (int i = 0; i < c1.getCount(); i++) {
-            if (providerPlanId == rateList.get(i).getProviderId() && rateList.get(i).getIsMobile() == isMobile) {
+            if (providerPlanId.equals(rateList.get(i).getProviderId()) && rateList.get(i).getIsMobile() == isMobile) {
                 FragmentCompare.indexSelected = i;
             }
         }
@@ -555,13 +559,19 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 // Rows whose calling code equals carrierId are removed from all three lists at the
                 // same index, so rows stay aligned; i-- re-checks the row that shifted into slot
                 // i. If a removed row sits before the kept one, the kept index moves down: kept 3,
-                // row 1 removed, kept becomes 2.
+                // row 1 removed, kept becomes 2. The chosen index moves down the same way, and
+                // when the chosen row itself is removed, the kept row of the carrier is chosen.
                 if (i != selectedPlanProviderIndex && planList.get(i).getCallingCode().equals(carrierId)) {
                     rateList.remove(i);
                     planList.remove(i);
                     countryList.remove(i);
                     if (i < selectedPlanProviderIndex) {
                         selectedPlanProviderIndex--;
+                    }
+                    if (i < FragmentCompare.indexSelected) {
+                        FragmentCompare.indexSelected--;
+                    } else if (i == FragmentCompare.indexSelected) {
+                        FragmentCompare.indexSelected = selectedPlanProviderIndex;
                     }
                     i--;
                 }
@@ -629,9 +639,11 @@ public class FragmentCall extends Fragment implements OnClickListener {
             p.setPlanAliasId(c.getInt(0));
             p.setCallingCode(c.getString(1));
             Log.i("", p.toString());
+            c.close();
             return p;
 
         }
+        c.close();
         return null;
     }
 
@@ -661,6 +673,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 list.add(temp);
             } while (c.moveToNext());
         }
+        c.close();
 
         // strip a leading provider calling code; return at once if a country code follows it
         for (String callingCode : list) {
@@ -674,6 +687,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
                         countryCodes.add(temp);
                     } while (c1.moveToNext());
                 }
+                c1.close();
 
                 Log.i("", countryCodes.toString());
                 for (String countryCode : countryCodes) {
@@ -848,7 +862,8 @@ public class FragmentCall extends Fragment implements OnClickListener {
         }
 
         Uri contacts = CallLog.Calls.CONTENT_URI;
-        // Sorted by DATE descending, so the first row is the newest call-log entry.
+        // Sorted by DATE descending, so the first row is the newest call-log entry and each next
+        // row is an older one.
         CursorLoader cursorLoader = new CursorLoader(context, contacts, null, null, null, CallLog.Calls.DATE + " DESC");
         Cursor managedCursor = cursorLoader.loadInBackground();
         managedCursor.moveToFirst();
@@ -862,7 +877,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
             if (Integer.valueOf(callType).intValue() == CallLog.Calls.OUTGOING_TYPE) {
                 break;
             }
-        } while (managedCursor.moveToPrevious());
+        } while (managedCursor.moveToNext());
 
         phNumber = managedCursor.getString(number);
         callDuration = managedCursor.getString(duration);
@@ -878,19 +893,19 @@ public class FragmentCall extends Fragment implements OnClickListener {
         try {
             call.setCallDate(SystemHelper.parseISOtoString(startDateTime));
             call.setPhoneNumber(phNumber);
-            call.setCallLength((!callDuration.equals(null)) ? Integer.valueOf(callDuration).intValue() : 0);
+            call.setCallLength((callDuration != null) ? Integer.valueOf(callDuration).intValue() : 0);
             call.setCallRate((rateList.size() == 0) ? 0 : rateList.get(FragmentCompare.indexSelected).getRate());
             // Cost is rate times duration in seconds over 60, so the rate is per minute: 0.30 for
             // 90 s gives 0.45.
-            call.setTotalCost((rateList.size() == 0) ? 0 : ((rateList.get(FragmentCompare.indexSelected).getRate() * (Integer.valueOf(callDuration).intValue())) / 60));
+            call.setTotalCost((rateList.size() == 0) ? 0 : ((rateList.get(FragmentCompare.indexSelected).getRate() * call.getCallLength()) / 60));
             call.setProviderId((rateList.size() == 0) ? "" : planList.get(FragmentCompare.indexSelected).getCallingCode());
             call.setIsMobile((rateList.size() == 0) ? 0 : rateList.get(FragmentCompare.indexSelected).getIsMobile());
             call.setDestinationCountryId((rateList.size() == 0) ? 0 : rateList.get(indexSelected).getDestinationCountryId());
             call.setOriginatingCountryId((rateList.size() == 0) ? "" : String.valueOf(rateList.get(indexSelected).getOriginatingCountryId()));
             Log.i("", "");
 
-            FragmentCompare.callLengthTotal = SystemHelper.formatHoursAndMinutes((!callDuration.equals(null)) ? Integer.valueOf(callDuration).intValue() : 0);
-            FragmentCompare.callProvider = planList.get(FragmentCompare.indexSelected).getCallingCode();
+            FragmentCompare.callLengthTotal = SystemHelper.formatHoursAndMinutes(call.getCallLength());
+            FragmentCompare.callProvider = call.getProviderId();
             FragmentCompare.callCost = String.format("%.2f \u05e9\u05f4\u05d7", call.getTotalCost());
 
             if (SystemHelper.getCountryByCode(context,call.getDestinationCountryId())!=null) {
@@ -933,9 +948,9 @@ public class FragmentCall extends Fragment implements OnClickListener {
     }
 
     /**
-     * Sends {"Calls":{"Collection":[call]}} with type "6". Money is rounded to two decimals and
-     * parsed back to a double. ProviderId is read from rateList at FragmentCompare.indexSelected,
-     * so the list must not be empty.
+     * Sends {"Calls":{"Collection":[call]}} with type "6". Money is rounded to two decimals, with a
+     * "." in any locale, and parsed back to a double. ProviderId is read from rateList at
+     * FragmentCompare.indexSelected, or -1 when the list is empty.
      */
     public static void postCall(final Call callRecord, final Context context, final long rowId) {
         JSONArray calls = new JSONArray();
@@ -945,7 +960,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
         JSONObject typeObj = new JSONObject();
         try {
 
-            DecimalFormat decim = new DecimalFormat("0.00");
+            DecimalFormat decim = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             obj.put("PhoneNumber", callRecord.getPhoneNumber());
             obj.put("UserId", Integer.valueOf(SharedPreferencesHelper.getInstance(context).getString("userId", "0")));
@@ -953,12 +968,12 @@ public class FragmentCall extends Fragment implements OnClickListener {
             obj.put("CallLength", callRecord.getCallLength());
 
             obj.put("DestinationCountryId", callRecord.getDestinationCountryId());
-            obj.put("OriginatingCountryId", ((callRecord.getOriginatingCountryId() == null) ? "" : Integer.valueOf(callRecord.getOriginatingCountryId())));
+            obj.put("OriginatingCountryId", ((callRecord.getOriginatingCountryId() == null || callRecord.getOriginatingCountryId().isEmpty()) ? "" : Integer.valueOf(callRecord.getOriginatingCountryId())));
 
             obj.put("TotalCost", Double.valueOf(decim.format(callRecord.getTotalCost())));
             obj.put("CallRate", Double.valueOf(decim.format(callRecord.getCallRate())));
             obj.put("CallServerId", 0);
-            obj.put("ProviderId", Integer.valueOf(rateList.get(FragmentCompare.indexSelected).getProviderId()));
+            obj.put("ProviderId", Integer.valueOf(rateList.size() == 0 ? "-1" : rateList.get(FragmentCompare.indexSelected).getProviderId()));
 
             calls.put(obj);
 

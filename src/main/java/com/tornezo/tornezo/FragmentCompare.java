@@ -27,11 +27,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -217,8 +219,8 @@ public class FragmentCompare extends Activity {
     }
 
     /**
-     * Returns the rate of a plan that has this dial code and the same isMobile as the destination.
-     * Returns 0 when nothing matches, and a 0 sorts to the top of the list.
+     * Returns the lowest rate of the plans that have this dial code and the same isMobile as the
+     * destination. Returns 0 when nothing matches, and a 0 sorts to the top of the list.
      */
     private double prepareToCompare(String dialCode) {
         boolean first = true;
@@ -231,7 +233,6 @@ public class FragmentCompare extends Activity {
                     } else {
                     if (rateList.get(i).getRate() < chipRate) {
                         chipRate = rateList.get(i).getRate();
-                        return chipRate;
                     }
                 }
             }
@@ -348,7 +349,7 @@ public class FragmentCompare extends Activity {
                 @Override
                 public void onClick(View view) {
                     Intent returnIntent = new Intent();
-                    indexSelected = position;
+                    indexSelected = getPos(currentProviderCell.getDialCode());
                     setIndexSelected(currentProviderCell);
                     String phoneNumber = fixNumber(currentProviderCell.getDialCode());
                     returnIntent.putExtra("number",phoneNumber);
@@ -374,7 +375,8 @@ public class FragmentCompare extends Activity {
 
     /**
      * Keeps the last index whose rate equals the provider's compare rate exactly and whose calling
-     * code equals the provider id. If none matches, the position set on click remains.
+     * code equals the provider id. If none matches, the provider's first plan row set on click
+     * remains.
      */
     private void setIndexSelected(Provider currentProviderCell) {
         Log.i("",planList.toString());
@@ -388,7 +390,8 @@ public class FragmentCompare extends Activity {
 
     /**
      * Blocks its thread for at least three seconds, then queries the call log synchronously
-     * through loadInBackground. The log is sorted newest first.
+     * through loadInBackground. The log is sorted newest first, and the newest outgoing call is
+     * the one reported.
      */
     public static void setCallDetails(Context context,Date startDateTime) {
         StringBuffer sb = new StringBuffer();
@@ -418,7 +421,7 @@ public class FragmentCompare extends Activity {
             if (tt == 2)
                 break;
 
-        } while (managedCursor.moveToPrevious());
+        } while (managedCursor.moveToNext());
 
         String phNumber = managedCursor.getString(number);
         String callDuration = managedCursor.getString(duration);
@@ -432,12 +435,12 @@ public class FragmentCompare extends Activity {
 
         call.setCallDate(SystemHelper.parseISOtoString(startDateTime));
         call.setPhoneNumber(phNumber);
-        call.setCallLength(callDuration.equals(null) ? 0 : Integer.valueOf(callDuration));
+        call.setCallLength(callDuration == null ? 0 : Integer.valueOf(callDuration));
         call.setCallRate(rateList.size() == 0 ? 0 : rateList.get(indexSelected).getRate());
         // Rate per minute times seconds / 60. For example, a rate of 0.5 and a 90-second call give
         // 0.5 * 90 / 60 = 0.75.
         call.setTotalCost(rateList.size() == 0 ? 0 : rateList.get(indexSelected).getRate()
-                * (double)Integer.valueOf(callDuration) / 60);
+                * (double)call.getCallLength() / 60);
         call.setProviderId(rateList.size() == 0 ? "" : planList.get(indexSelected).getCallingCode());
         call.setIsMobile(rateList.size() == 0 ? 0 : rateList.get(indexSelected).getIsMobile());
         // A -1 here makes postCall leave out both country ids.
@@ -481,7 +484,7 @@ public class FragmentCompare extends Activity {
         JSONObject calls = new JSONObject();
         JSONObject type = new JSONObject();
         try {
-            DecimalFormat precision = new DecimalFormat("0.00");
+            DecimalFormat precision = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             object.put("PhoneNumber",_call.getPhoneNumber());
             // A user with no saved id is sent as 0.
@@ -492,7 +495,8 @@ public class FragmentCompare extends Activity {
                 object.put("DestinationCountryId", (_call.getDestinationCountryId()));
                 object.put("OriginatingCountryId", Integer.valueOf(_call.getOriginatingCountryId()));
             }
-            // Round-trips through "0.00" to send two decimals. For example, 1.234 becomes 1.23.
+            // Round-trips through "0.00", with a "." in any locale, to send two decimals. For
+            // example, 1.234 becomes 1.23.
             object.put("TotalCost",  Double.valueOf(precision.format(_call.getTotalCost())));
             object.put("CallRate",  Double.valueOf(precision.format(_call.getCallRate())));
             object.put("CallServerId", 0);

@@ -178,6 +178,8 @@ public class ContactsLastCallsTest extends AppTestBase {
         again.findViewById(R.id.favoriteLayout).performClick();
         assertEquals(0, new AssetDatabaseOpenHelper(contact).getFavoriteContact().getCount());
 
+        prefs().setString("packegeId", "13");
+        prefs().setString("providerPackageId", "24");
         click(row(phones, 1), phones, 1);
         Intent compare = nextStarted();
         assertEquals(FragmentCompare.class.getName(), compare.getComponent().getClassName());

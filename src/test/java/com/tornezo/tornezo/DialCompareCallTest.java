@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,12 +45,14 @@ public class DialCompareCallTest extends AppTestBase {
     ActivityController<MainActivity> controller;
     MainActivity main;
 
+    /** The phone's call log, newest first: a missed call that came after the dialled one, then that call. */
     public static class CallLogHost extends ContentProvider {
         static String number, duration;
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.DATE});
-            c.addRow(new Object[]{number, duration, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis()});
+            c.addRow(new Object[]{"0521111111", "0", CallLog.Calls.MISSED_TYPE, System.currentTimeMillis()});
+            c.addRow(new Object[]{number, duration, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - 1000});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -143,6 +146,8 @@ public class DialCompareCallTest extends AppTestBase {
     /** Job 6: keypad, "+", delete, paste, the international number's details, call and compare. */
     @Test
     public void dialler() throws Exception {
+        prefs().setString("packegeId", "13");
+        prefs().setString("providerPackageId", "24");
         EditText field = (EditText) main.findViewById(R.id.tvDigits);
         main.findViewById(R.id.btnDigit0).performLongClick();
         assertEquals("+", field.getText().toString());
@@ -182,6 +187,16 @@ public class DialCompareCallTest extends AppTestBase {
         main.findViewById(R.id.btnDigitCall).performClick();
         assertEquals(main.getString(R.string.message_compare), message(ok()));
         assertDials("00972541234567");
+
+        // The user's carrier package stands for the carrier's other rows; the chosen row stays chosen.
+        prefs().setString("carrierId", "012");
+        prefs().setString("providerPackageId", "21");
+        AssetDatabaseOpenHelper db = new AssetDatabaseOpenHelper(main);
+        db.updateRates(1001, 972, 49, 0, "1", 0.88, db.getWritableDatabase(), "4930");
+        db.updateRates(1002, 972, 49, 0, "21", 0.79, db.getWritableDatabase(), "49");
+        field.setText("");
+        type("0049301234567");
+        assertEquals("Germany Landline 012 - 0.79 \u05e9\u05f4\u05d7", text(R.id.tvDigitsProvider));
     }
 
     /** Job 7: carriers cheapest first with price and logo; hand-back to the dialler, or confirm and dial. */
@@ -224,7 +239,10 @@ public class DialCompareCallTest extends AppTestBase {
         shadowOf(main).receiveResult(req.intent, 1, shadowOf(c).getResultIntent());
         ok();
         assertDials("01833612345678");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         callEnds("01833612345678", "60");
+        Locale.setDefault(locale);
 
         Cursor row = new AssetDatabaseOpenHelper(main).getLastCall();
         assertTrue(row.moveToLast());
@@ -236,6 +254,11 @@ public class DialCompareCallTest extends AppTestBase {
     /** Job 10: the call log read after the idle broadcast, cost stored and posted, end-call dialog, share. */
     @Test
     public void afterCall() throws Exception {
+        // A call dialled before the app's process restarted: no rate lookup in this process.
+        prefs().setBoolean("listener", true);
+        callEnds("0521234567", "30");
+        assertEquals(-1, serverCalls().get(serverCalls().size() - 1).getInt("ProviderId"));
+
         type(UK);
         main.findViewById(R.id.btnDigitCall).performClick();
         ok();
@@ -307,5 +330,13 @@ public class DialCompareCallTest extends AppTestBase {
         assertEquals(0.43, posted.getDouble("CallRate"), 0);
         assertEquals(3, posted.getInt("ProviderId"));
         assertEquals(44, posted.getInt("DestinationCountryId"));
+
+        row(compare(i), 3).findViewById(R.id.btnDial).performClick();
+        ok();
+        nextStarted();
+        callEnds("014447911123456", null);
+        row = new AssetDatabaseOpenHelper(main).getLastCall();
+        assertTrue(row.moveToLast());
+        assertEquals(0, row.getInt(5));
     }
 }
