@@ -27,6 +27,10 @@ public class CallDurationReceiver extends BroadcastReceiver {
 	 * other instances.
 	 */
 	static Date startDateTime;
+	/**
+	 * The listener of the latest broadcast, the only one left registered.
+	 */
+	static PhoneStateListener listener;
 	static long end_time;
 	static long start_time;
 
@@ -37,6 +41,9 @@ public class CallDurationReceiver extends BroadcastReceiver {
 		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
 		telephony = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
+		if (listener != null)
+			telephony.listen(listener, PhoneStateListener.LISTEN_NONE);
+		listener = phoneListener;
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		intent.getExtras();

@@ -88,7 +88,8 @@ public class DBAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + " which will destory all old data");
-			db.execSQL("DROP TABLE IF EXISTS mibaDB");
+			db.execSQL("DROP TABLE IF EXISTS " + Database_Table);
+			db.execSQL("DROP TABLE IF EXISTS " + Database_Table_Calls);
 			onCreate(db);
 		}
 	}

@@ -69,8 +69,8 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 		} else {
 			StringBuffer previousNumber = new StringBuffer();
 			
-			//try to replace the first three digits with 00 and check if there is such a contact.
-			previousNumber = previousNumber.append(String.copyValueOf(call.getPhoneNumber().toCharArray(), 3, call.getPhoneNumber().length() - 3));
+			//try to replace the first three digits (all of a shorter number) with 00 and check if there is such a contact.
+			previousNumber = previousNumber.append(call.getPhoneNumber().substring(Math.min(3, call.getPhoneNumber().length())));
 			previousNumber = previousNumber.insert(0, "00");
 			c = SystemHelper.getContactByPhone(getActivity(), previousNumber.toString());
 			if (c != null) {
@@ -172,7 +172,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 		// A non-numeric preference makes Integer.valueOf throw. The default "0" skips the alias
 		// lookup for PlanId.
 		if (Integer.valueOf(PlanId) > 0) {
-			plan = getLowestRateProviderForNumber(ProviderPlanId);
+			plan = getLowestRateProviderForNumber(PlanId);
 			if (plan != null && Integer.valueOf(plan.getPlanAliasId()) > 0)
 				PlanId = String.valueOf(plan.getPlanAliasId());
 		}
@@ -218,6 +218,8 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 			// Request code 2 is delivered to the activity's onActivityResult.
 			getActivity().startActivityForResult(i, 2);
 		}
+		c1.close();
+		db.close();
 	}
 	
 	/**
@@ -242,6 +244,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 			    	codes.add(c.getString(0));
 			    } while (c.moveToNext());
 			}
+			c.close();
 			
 			//iterate through the list to check if it there is a match
 			for (String s : codes) {
@@ -257,6 +260,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 					    	countryCodes.add(temp);
 					    } while (c1.moveToNext());
 					}
+					c1.close();
 					
 					Log.i("", countryCodes.toString());
 					
@@ -268,11 +272,13 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 						if (num.startsWith(_countryCodes)) {
 							num = num.substring(_countryCodes.length());
 							num = _countryCodes + num;
+							db.close();
 							return num;
 						}
 					}
 				}
 			}
+			db.close();
 		}
 		// returns the number without its international or provider prefix
 		return num;
@@ -291,9 +297,13 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 				plan.setPlanAliasId(c.getInt(0));
 				plan.setCallingCode(c.getString(1));
 				Log.i("", plan.toString());
+				c.close();
+				db.close();
 				return plan;
 			}
+			c.close();
 		}
+		db.close();
 		return null;
 	}
 	

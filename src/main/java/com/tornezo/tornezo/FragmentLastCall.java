@@ -192,10 +192,13 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 						if (k % 80 == 0) {
 							// The first of these posts also dismisses the spinner, so the spinner
 							// closes after the first 80 rows rather than at the end of the load.
+							// They show a copy of the rows so far, as this thread goes on adding to
+							// callList.
+							final List<Call> rowsSoFar = new ArrayList<Call>(callList);
 							Handler mainHandler = new Handler(Looper.getMainLooper()) {
 								@Override
 								public void handleMessage(Message inputMessage) {
-									initListView(callList);
+									initListView(rowsSoFar);
 									if (spinnerDialog != null) {
 										spinnerDialog.dismiss();
 									}
@@ -206,6 +209,8 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 					} while (c1.moveToPrevious());
 				}
+				c1.close();
+				db.close();
 
 				// This final post always runs. It draws whatever rows the periodic posts did not
 				// cover and closes the spinner when the cursor was empty.
@@ -229,9 +234,9 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		if (callList != null) {
 
 			if (isMainThread) {
-				// Each refresh builds a new adapter over the same static callList. The adapter
-				// constructor also points myNewArray at that list, which the pickers and filters
-				// read.
+				// Each refresh builds a new adapter over the list it is given: the static callList,
+				// or a copy of its rows while the load goes on. The adapter constructor also points
+				// myNewArray at that list, which the pickers and filters read.
 				adapter = new CallsAdapter((Activity) context, callList);
 				lvCalls.setAdapter(adapter);
 				lvCalls.setFastScrollEnabled(true);
@@ -444,7 +449,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		if (filterCountry != null && !filterCountry.equals("-כולם-")) {
 
 			for (int i = 0; i < filteredList.size(); i++) {
-				if (!filteredList.get(i).getDestinationCountryName().equals(filterCountry)) {
+				if (!filterCountry.equals(filteredList.get(i).getDestinationCountryName())) {
 					filteredList.remove(i--);
 				}
 
@@ -592,9 +597,9 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 				} else {
 					tv_recent_name.setText(currentCall.getPhoneNumber());
 					new String();
-					// retry the lookup with the 3-digit prefix replaced by "00"
-					String numberWithoutPrefix = String.copyValueOf(currentCall.getPhoneNumber().toCharArray(), 3,
-							currentCall.getPhoneNumber().length() - 3);
+					// retry the lookup with the 3-digit prefix (all of a shorter number) replaced by "00"
+					String numberWithoutPrefix = currentCall.getPhoneNumber().substring(
+							Math.min(3, currentCall.getPhoneNumber().length()));
 					numberWithoutPrefix = "00" + numberWithoutPrefix;
 					c = SystemHelper.getContactByPhone(getActivity(), numberWithoutPrefix);
 					if (c != null) {
@@ -710,7 +715,8 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 			}
 		}
 
-		// The database is closed whether or not any rate rows were found.
+		// The cursor and the database are closed whether or not any rate rows were found.
+		c1.close();
 		db.close();
 	}
 
@@ -729,11 +735,15 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 					plan.setPlanAliasId(c.getInt(0));
 					plan.setCallingCode(c.getString(1));
 					Log.i("", plan.toString());
+					c.close();
+					db.close();
 					return plan;
 
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
+		db.close();
 		return null;
 	}
 
@@ -764,6 +774,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 					codes.add(temp);
 				} while (c1.moveToNext());
 			}
+			c1.close();
 
 			// strip a provider calling code, then keep the number only if a country code follows
 			for (String _code : codes) {
@@ -782,6 +793,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 							countryCodes.add(temp);
 						} while (c2.moveToNext());
 					}
+					c2.close();
 
 					Log.i("", countryCodes.toString());
 
@@ -790,12 +802,14 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 						if (_number.startsWith(_countryCodes)) {
 							_number = _number.substring(_countryCodes.length());
 							_number = _countryCodes + _number;
+							db.close();
 							return _number;
 
 						}
 					}
 				}
 			}
+			db.close();
 		}
 
 		return _number;

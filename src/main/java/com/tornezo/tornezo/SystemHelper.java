@@ -228,14 +228,15 @@ public class SystemHelper {
                 _number_Codes.add(numbers.getString(0));
             } while (numbers.moveToNext());
         }
+        numbers.close();
 
         // Strip a matching provider code, then look for a known country code after it
         for (String numberCode : _number_Codes) {
 
             if (phoneNumber.startsWith(numberCode)) {
-                // phoneNumber is reassigned here, so any later provider codes are tested against
-                // the already-stripped number.
-                phoneNumber = phoneNumber.substring(numberCode.length());
+                // The stripped number is kept apart, so any later provider codes are tested
+                // against the whole number.
+                String restNumber = phoneNumber.substring(numberCode.length());
 
                 List<String> _countryCode = new ArrayList<>();
                 Cursor countries = controller.getAllCountryCodes();
@@ -245,11 +246,12 @@ public class SystemHelper {
                         _countryCode.add(countries.getString(0));
                     } while (countries.moveToNext());
                 }
+                countries.close();
 
                 Log.i("", _countryCode.toString());
                 for (String countryCode : _countryCode)
                 {
-                    if (phoneNumber.startsWith(countryCode))
+                    if (restNumber.startsWith(countryCode))
                     {
                         Log.i("", countryCode.toString());
                         controller.close();
@@ -290,6 +292,7 @@ public class SystemHelper {
                 _countryCode.add(countries.getString(0));
             } while (countries.moveToNext());
         }
+        countries.close();
         for (String countryCode : _countryCode) {
             if (cleanNumber.startsWith(countryCode)) {
                 prfx = countryCode;
@@ -342,6 +345,7 @@ public class SystemHelper {
                     _countryCode.add(countries.getString(0));
                 } while (countries.moveToNext());
             }
+            countries.close();
 
 
             for (String countryCode : _countryCode) {
@@ -362,6 +366,7 @@ public class SystemHelper {
 
             Log.i("", cleanNumber.toString());
         }
+        controller.close();
         return out;
     }
 
@@ -399,6 +404,7 @@ public class SystemHelper {
 
             } while (countries.moveToNext());
         }
+        countries.close();
 
         controller.close();
 
@@ -407,7 +413,7 @@ public class SystemHelper {
 
     /**
      * The first three characters are dropped, then getCountryCode1 strips "+" or "00". If no
-     * country code matches, codeCountry is null and equals() throws.
+     * country code matches, it returns null.
      */
     public static Country getCountryByCode2(Context ctx, StringBuffer countryCode) {
 
@@ -417,6 +423,10 @@ public class SystemHelper {
 
 
         String codeCountry = getCountryCode1(ctx, String.valueOf(countryCode.substring(3)));
+        if (codeCountry == null) {
+            controller.close();
+            return null;
+        }
 
         // Code "1" goes through getUSCountry instead of getCountry.
         if (codeCountry.equals("1")) {
@@ -443,6 +453,7 @@ public class SystemHelper {
 
             } while (countries.moveToNext());
         }
+        countries.close();
 
         controller.close();
 
@@ -596,16 +607,15 @@ public class SystemHelper {
     public static String getStringDate(Date callDate, Context context) {
         LocalDateTime localDateCurrent = new LocalDateTime(new Date());
         LocalDateTime localDateTimeFrom = new LocalDateTime(callDate);
-        // The period runs from now to callDate, so for a past callDate its components are zero or
-        // negative. Only the days component is read.
-        Period p = new Period(localDateCurrent, localDateTimeFrom, PeriodType.yearMonthDayTime());
+        // The period counts the calendar days from callDate to today, so yesterday gives 1.
+        Period p = new Period(localDateTimeFrom.toLocalDate(), localDateCurrent.toLocalDate(), PeriodType.days());
 
         int days = p.getDays();//Get the Days value
         String strDate;
         if (days == 1) {
-            strDate = context.getResources().getString(R.string.spinnerTitle);
+            strDate = context.getResources().getString(R.string.Yesterday);
         } else if (days == 0) {
-            strDate = callDate.getHours() + ":" + callDate.getMinutes();
+            strDate = callDate.getHours() + ":" + (callDate.getMinutes() < 10 ? "0" : "") + callDate.getMinutes();
         } else {
 
             strDate = SystemHelper.parseISOtoShortString(callDate);
@@ -654,6 +664,7 @@ public class SystemHelper {
 
             } while (allplans.moveToNext());
         }
+        allplans.close();
 
 
         // None and Other Package are added for every code except 016
@@ -739,6 +750,7 @@ public class SystemHelper {
 
                 } while (countries.moveToNext());
             }
+            countries.close();
 
             controller.close();
         }

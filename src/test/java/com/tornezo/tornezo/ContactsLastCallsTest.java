@@ -334,6 +334,23 @@ public class ContactsLastCallsTest extends AppTestBase {
         for (int i = 0; i < rates.length(); i++)
             got.add(rates.getJSONObject(i).getString("ProviderId") + "=" + rates.getJSONObject(i).getDouble("Rate"));
         assertTrue(got.toString(), got.containsAll(Arrays.asList("11=0.38", "21=0.36", "5=0.4")));
+
+        call("2024-03-30 10:00:00", "012", "", 0, 10, 0, 0);
+        assertEquals("", text(details(main, 0), R.id.tvContactName));
+        details(main, 3).findViewById(R.id.tvPhone).performClick();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    /** Back to the last-calls tab, which then holds five calls, and the details of the call at pos. */
+    static View details(MainActivity main, int pos) throws Exception {
+        MainActivity.tabHost.setCurrentTab(0);
+        MainActivity.tabHost.setCurrentTab(2);
+        idle();
+        FragmentLastCall f = main.lastCallFragment;
+        waitFor(() -> f.adapter != null && f.adapter.getCount() == 5);
+        row(f.lvCalls, pos).findViewById(R.id.imgNext).performClick();
+        idle();
+        return main.getFragmentManager().findFragmentById(R.id.tab_frag).getView();
     }
 
     /** Job 8 rules: ContactAdapter sections and their positions, grey header rows, filter is a case-insensitive substring, no match empties, empty restores. */

@@ -1,6 +1,7 @@
 package com.tornezo.tornezo;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -82,6 +83,25 @@ public class SystemHelperTest extends AppTestBase {
         assertEquals(weekdays[day.get(Calendar.DAY_OF_WEEK)], SystemHelper.daysFromDate(format.format(day.getTime()), context));
         Date old = format.parse("2015-03-04 05:06:07");
         assertEquals("4/3/2015", SystemHelper.daysFromDate(format.format(old), context));
+
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(context.getString(R.string.Yesterday), SystemHelper.getStringDate(past.getTime(), context));
+        past.add(Calendar.DAY_OF_MONTH, 1);
+        past.add(Calendar.MONTH, -1);
+        assertEquals(SystemHelper.parseISOtoShortString(past.getTime()), SystemHelper.getStringDate(past.getTime(), context));
+    }
+
+    /** DBAdapter, the app's own store: on an upgrade an older version's tables give way to the current ones. */
+    @Test
+    public void ownStoreUpgradeReplacesOldTables() throws Exception {
+        SQLiteDatabase old = context.openOrCreateDatabase(DBAdapter.DATABASE_NAME, 0, null);
+        old.execSQL("create table calls(id integer primary key autoincrement, call_date VARCHAR not null)");
+        old.setVersion(1);
+        old.close();
+        DBAdapter store = new DBAdapter(context).open();
+        assertTrue(store.insertCalls("2024-03-10", "Global", "012", "012447911123456", null, "44", "125", "0.41", "0.85", null, null) > 0);
+        store.close();
     }
 
     /** FileHelper: a list never saved reads as an empty object, which the screens show as an empty list. */
