@@ -202,6 +202,10 @@ public class CodeRegisterActivity extends Activity{
 						@Override
 					protected void onPostExecute(String result) {
 						JSONObject jObj;
+						if (result == null) {
+							Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
+							return;
+						}
 						try {
 							jObj = new JSONObject(result);
 							
@@ -224,6 +228,7 @@ public class CodeRegisterActivity extends Activity{
 							}
 							Log.i("result",jObj.toString());
 						} catch (JSONException e) {
+							Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
 						}
 						super.onPostExecute(result);
 					}	
@@ -244,6 +249,10 @@ public class CodeRegisterActivity extends Activity{
 			@Override
 			protected void onPostExecute(String result) {
 				JSONObject jObj;
+				if (result == null) {
+					Toast.makeText(context, "Connection Problem", Toast.LENGTH_LONG).show();
+					return;
+				}
 				try {
 					jObj = new JSONObject(result);
 					boolean IsRegister = false ;
@@ -268,6 +277,7 @@ public class CodeRegisterActivity extends Activity{
 					}
 					Log.i("result",jObj.toString());
 				} catch (JSONException e) {
+					Toast.makeText(context, "Connection Problem", Toast.LENGTH_LONG).show();
 				}
 			super.onPostExecute(result);
 			}	
@@ -298,10 +308,10 @@ public class CodeRegisterActivity extends Activity{
 
 					String json = jsonObject.toString();
 
-					StringEntity se = new StringEntity(json);
+					StringEntity se = new StringEntity(json, "UTF-8");
 					httppost.setEntity(se);
 					httppost.setHeader("Accept", "application/json");
-					httppost.setHeader("Content-type", "application/json");
+					httppost.setHeader("Content-type", "application/json; charset=utf-8");
 
 					HttpParams httpParameters = httppost.getParams();
 					// Set the timeout in milliseconds until a connection is

@@ -93,9 +93,10 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
                         break;
                     }
                 }
-                // i is the matched index, or providersNames.length (8) when nothing matched. It is
-                // also used as the position in items, so these arrays must list carriers in the
-                // same order as the provider list.
+                // i is the matched index, or providersNames.length (8) when nothing matched (another
+                // operator, a roaming SIM): then no prompt is shown and the user picks from the list.
+                // It is also used as the position in items, so these arrays must list carriers in
+                // the same order as the provider list.
                 final int indexCarrier = i;
                 String packageMsg = String.format(res.getString(R.string.Mode0MsgPopUp), carrierName);
                 // This local shadows the field for the rest of the block; the field still holds
@@ -116,7 +117,8 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
                             }
                         })
                         .setIcon(R.drawable.ic_launcher);
-                alertDialog.show();
+                if (indexCarrier < providersNames.length)
+                    alertDialog.show();
             } else {
                 String message = res.getString(R.string.Mode0NoSimHeader);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context)

@@ -86,13 +86,21 @@ public class FragmentCarrierPackage extends Fragment implements ListView.OnItemC
     }
 
     /**
-     * On a failed status only a toast is shown, and the progress bar stays visible. On unparseable
-     * JSON nothing is shown.
+     * On a failed status or no reply only a toast is shown, and the progress bar stays visible. On
+     * unparseable JSON nothing is shown. A reply that comes after the user left this screen is
+     * dropped.
      */
     private void getPackages() {
         new HttpMethodHelper.Get() {
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (result == null) {
+                    Toast.makeText(getActivity(), "Connection Problem", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getJSONObject("Status").getBoolean("IsSucceed")) {

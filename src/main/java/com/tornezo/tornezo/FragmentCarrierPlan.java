@@ -393,10 +393,10 @@ public class FragmentCarrierPlan extends Fragment implements
 					Log.v(this.getClass().getSimpleName() + " updateData()",
 							"json params: " + jsonObject);
 					String json = jsonObject.toString();
-					StringEntity se = new StringEntity(json);
+					StringEntity se = new StringEntity(json, "UTF-8");
 					httppost.setEntity(se);
 					httppost.setHeader("Accept", "application/json");
-					httppost.setHeader("Content-type", "application/json");
+					httppost.setHeader("Content-type", "application/json; charset=utf-8");
 					HttpParams httpParameters = httppost.getParams();
 					// Both the connect and the read timeouts are 10000 ms, i.e. 10 s each.
 					int timeoutConnection = 10000;
@@ -496,6 +496,10 @@ public class FragmentCarrierPlan extends Fragment implements
 			protected void onPostExecute(String result) {
 
 				boolean registrationStatus=false;
+				if (result == null) {
+					Toast.makeText(context, "Connection Problem", Toast.LENGTH_LONG).show();
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.getJSONObject("Status").getBoolean(
@@ -546,6 +550,7 @@ public class FragmentCarrierPlan extends Fragment implements
 					Log.i("result", jsonObject.toString());
 
 				} catch (JSONException e) {
+					Toast.makeText(context, "Connection Problem", Toast.LENGTH_LONG).show();
 				}
 
 				super.onPostExecute(result);

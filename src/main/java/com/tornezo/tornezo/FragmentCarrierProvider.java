@@ -279,12 +279,12 @@ public class FragmentCarrierProvider extends Fragment implements
 					Log.v(getClass().getSimpleName() + " updateData()",
 							"json params: " + jsonObject);
 					String json = jsonObject.toString();
-					StringEntity se = new StringEntity(json);
+					StringEntity se = new StringEntity(json, "UTF-8");
 					httppost.setEntity(se);
 
 					httppost.setHeader("Accept", "application/json");
 
-					httppost.setHeader("Content-type", "application/json");
+					httppost.setHeader("Content-type", "application/json; charset=utf-8");
 
 					HttpParams httpParameters = httppost.getParams();
 					// Both limits are in milliseconds: 10 seconds to connect and 10 seconds
@@ -382,6 +382,10 @@ public class FragmentCarrierProvider extends Fragment implements
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (result == null) {
+					Toast.makeText(context, "Connection Problem", Toast.LENGTH_LONG).show();
+					return;
+				}
 				try {
 					JSONObject response = new JSONObject(result);
 
@@ -417,6 +421,7 @@ public class FragmentCarrierProvider extends Fragment implements
 					}
 					Log.i("result", response.toString());
 				} catch (JSONException e) {
+					Toast.makeText(context, "Connection Problem", Toast.LENGTH_LONG).show();
 				}
 				super.onPostExecute(result);
 			}

@@ -47,7 +47,7 @@ public class FragmentLanguage extends Fragment implements View.OnClickListener{
             tv_english.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lang_v_check, 0);
         }
         else
-            tv_hebrew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lang_v_check, 0, 0, 0);
+            tv_hebrew.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lang_v_check, 0);
 
     }
 

@@ -31,7 +31,7 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
 
     Button btn_signIn;
     EditText et_signIn_name,et_signIn_surname,et_signIn_phone,et_signIn_email;
-    static ProgressDialog spinnerDialog;
+    ProgressDialog spinnerDialog;
     CheckBox chb_signIn;
     TextView tv_Terms;
     EditText etCode;
@@ -194,6 +194,7 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
                 }
 
                 spinnerDialog.dismiss();
@@ -257,6 +258,7 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
                         Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
                 }
 
                 spinnerDialog.dismiss();
@@ -302,6 +304,7 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
                         Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Connection Problem", Toast.LENGTH_LONG).show();
                 }
 
                 spinnerDialog.dismiss();

@@ -25,7 +25,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -47,6 +47,11 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 	EditText et_name,et_lastName,et_email,et_phone;
 	static ProgressBar spinnerDialog;
 	private Context context;
+	/**
+	 * Set when the server confirmed the save. A screen paused when the reply came returns to More
+	 * when it resumes.
+	 */
+	private boolean saved;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -57,6 +62,13 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 		context = getActivity();
 		viewDidLoad(rootView);
 		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (saved)
+			switchFragment(new FragmentSettings());
 	}
 
 	@Override
@@ -134,10 +146,10 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 					JSONObject jsonObject = buildJson();
 					Log.v(getClass().getSimpleName() + " updateData()", "json params: " + jsonObject );
 					String json = jsonObject.toString();
-					StringEntity se = new StringEntity(json);  
+					ByteArrayEntity se = new ByteArrayEntity(json.getBytes("UTF-8"));  
 					httppost.setEntity(se);  
 					httppost.setHeader("Accept", "application/json");
-					httppost.setHeader("Content-type", "application/json");
+					httppost.setHeader("Content-type", "application/json; charset=utf-8");
 					
 			        HttpParams httpParameters = httppost.getParams();
 			        int timeoutConnection = 10000;
@@ -159,10 +171,11 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 						{
 							if(result2.getJSONObject("Status").getBoolean("IsSucceed"))
 							{
-								SharedPreferencesHelper.getInstance(getActivity()).setString("UserNameNew", et_name.getText().toString());
-								SharedPreferencesHelper.getInstance(getActivity()).setString("UserLastNameNew", et_lastName.getText().toString());
-								SharedPreferencesHelper.getInstance(getActivity()).setString("UserPhoneNew", et_phone.getText().toString());
-								SharedPreferencesHelper.getInstance(getActivity()).setString("UserEmailNew", et_email.getText().toString());
+								SharedPreferencesHelper.getInstance(context).setString("UserNameNew", et_name.getText().toString());
+								SharedPreferencesHelper.getInstance(context).setString("UserLastNameNew", et_lastName.getText().toString());
+								SharedPreferencesHelper.getInstance(context).setString("UserPhoneNew", et_phone.getText().toString());
+								SharedPreferencesHelper.getInstance(context).setString("UserEmailNew", et_email.getText().toString());
+								saved = true;
 							}		
 						}
 					}
@@ -190,8 +203,14 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 				super.onPostExecute(result);
 				spinnerDialog.setVisibility(View.INVISIBLE);
 
-				FragmentSettings frag = new FragmentSettings();
-				switchFragment(frag);
+				// Only a confirmed save returns to More; after a failure the edits stay on screen. A
+				// screen left meanwhile stays left, and a paused one returns in onResume.
+				if (!saved) {
+					Toast.makeText(context, "Your details were not saved", Toast.LENGTH_SHORT).show();
+				} else if (isResumed()) {
+					FragmentSettings frag = new FragmentSettings();
+					switchFragment(frag);
+				}
 			}
 		}.execute(HttpMethodHelper.BASE_API_URL + "2");
 	}

@@ -108,8 +108,9 @@ public class HttpMethodHelper extends Application {
     }
 
     /**
-     * params[0] is the JSON body and params[1] must contain "type", which is appended to the URL.
-     * Any failure, including fewer than two arguments, returns null without logging.
+     * params[0] is the JSON body, sent as UTF-8, and params[1] must contain "type", which is
+     * appended to the URL. Any failure, including fewer than two arguments, prints its stack trace
+     * and returns null.
      */
     static class Post extends AsyncTask<JSONObject, Void, String> {
 
@@ -123,10 +124,10 @@ public class HttpMethodHelper extends Application {
                 String url = BASE_API_URL + params[1].get("type");
                 HttpPost httppost = new HttpPost(url);
                 String json = params[0].toString();
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
                 httppost.setEntity(se);
                 httppost.setHeader("Accept", "application/json");
-                httppost.setHeader("Content-type", "application/json");
+                httppost.setHeader("Content-type", "application/json; charset=utf-8");
                 HttpParams httpParameters = httppost.getParams();
                 // Set the timeout in milliseconds until a connection is established.
                 int timeoutConnection = 10000;
@@ -140,6 +141,7 @@ public class HttpMethodHelper extends Application {
                 response = EntityUtils.toString(res.getEntity());
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return response;
         }

@@ -641,6 +641,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                                                      public void run() {
 
                                                            show = true;
+                                                           timer.cancel();
                                                      }
                                               },2000);
 
@@ -796,6 +797,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                               favoritesList.add(contact);
                           } while (c.moveToNext());
                       }
+                      c.close();
                       db.close();
                       changeAdapter();
                       adapter.notifyDataSetChanged();
@@ -1131,7 +1133,9 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return sections != null && position<=sections.length-1? alphaIndexer.get(sections[position]):0;
+		// The section of the row's first letter, as addItems indexes them: with rows "A", "Anna",
+		// "B", "Bob" and sections {"A","B"}, position 3 gives 1. Unknown letters give 0.
+		return sections != null && position<filteredItems.size()? Math.max(0, Arrays.asList(sections).indexOf(filteredItems.get(position).getName().substring(0, 1).toUpperCase())):0;
 	}
 
 	@Override

@@ -32,10 +32,17 @@ public class CarrierSettingsTest extends AppTestBase {
         new HttpMethodHelper.Post().doInBackground(new JSONObject().put("UserID", Integer.valueOf(id)).put("CodeRegister", code), type);
         prefs().setString("userId", id);
         prefs().setString("UserNameNew", "Dana");
-        prefs().setString("UserLastNameNew", "Levi");
+        prefs().setString("UserLastNameNew", "לוי");
         prefs().setString("UserEmailNew", "dana@example.com");
         prefs().setString("UserPhoneNew", "0501234567");
         return id;
+    }
+
+    /** Points the app at a port nobody listens on (no connection); returns the stand-in's address. */
+    private static String offline() {
+        String url = HttpMethodHelper.BASE_API_URL;
+        HttpMethodHelper.BASE_API_URL = "http://127.0.0.1:1/JsonServicePage.aspx?type=";
+        return url;
     }
 
     private static JSONObject standInUser(String id) throws Exception {
@@ -101,12 +108,20 @@ public class CarrierSettingsTest extends AppTestBase {
         FragmentCarrierProvider carriers = (FragmentCarrierProvider) tap(signUp, 1);
         assertEquals("11", prefs().getString("packegeId", ""));
         assertEquals("Do you use an international carrier?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        String url = offline();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Connection Problem", ShadowToast.getTextOfLatestToast());
+        HttpMethodHelper.BASE_API_URL = url;
         assertEquals(6, carriers.items.size());
         FragmentCarrierPlan plans = (FragmentCarrierPlan) tap(signUp, 3);
         assertEquals("014", prefs().getString("carrierId", ""));
         int row = 1;
         while (!plans.items.get(row - 1).getPlanNameEn().equals("World Talk")) row++;
+        offline();
+        tap(signUp, row);
+        assertEquals("Connection Problem", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+        HttpMethodHelper.BASE_API_URL = url;
         tap(signUp, row);
         assertEquals("23", prefs().getString("providerPackageId", ""));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -116,6 +131,7 @@ public class CarrierSettingsTest extends AppTestBase {
         assertEquals(11, user.getInt("PlanId"));
         assertEquals("014", user.getString("ProviderId"));
         assertEquals("23", user.getString("ProviderPlanId"));
+        assertEquals("לוי", user.getString("LastName"));
     }
 
     /** Job 5 from the More tab: no-SIM notice, no-packages dialog, plan; ends in FragmentSettings. */
@@ -126,6 +142,16 @@ public class CarrierSettingsTest extends AppTestBase {
         openRow(main, R.id.tv_settings_carrier);
         assertEquals("No SIM card found. Choose your network from the list.", dialogMessage());
         press(DialogInterface.BUTTON_NEGATIVE);
+        String url = offline();
+        tap(main, 1);
+        assertEquals("Connection Problem", ShadowToast.getTextOfLatestToast());
+        HttpMethodHelper.BASE_API_URL = url;
+        main.getFragmentManager().popBackStackImmediate();
+        ListView list = (ListView) shown(main).getView().findViewById(R.id.lvProviders);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        assertTrue(shown(main) instanceof FragmentCarrier);
         tap(main, 3);
         assertEquals("130", prefs().getString("providerId", ""));
         assertEquals("Your network has no international packages.", dialogMessage());
@@ -150,9 +176,11 @@ public class CarrierSettingsTest extends AppTestBase {
     /** Rule: carrier-list header offset (row p picks items[p-1], row 0 does nothing; No picks the last row, None). */
     @Test
     public void carrierListHeaderOffset() throws Exception {
-        confirmedUser();
+        String id = confirmedUser();
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("31026");
         MainActivity main = moreTab();
         FragmentCarrier carrier = (FragmentCarrier) openRow(main, R.id.tv_settings_carrier);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertSame(carrier, tap(main, 0));
         assertEquals("", prefs().getString("providerId", ""));
         FragmentCarrierPackage packages = (FragmentCarrierPackage) tap(main, 8);
@@ -163,6 +191,7 @@ public class CarrierSettingsTest extends AppTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("-1", prefs().getString("carrierId", ""));
         assertTrue(shown(main) instanceof FragmentSettings);
+        assertEquals("לוי", standInUser(id).getString("LastName"));
     }
 
     /** Job 13: the four More rows open personal details, carrier, language and about. */
@@ -199,14 +228,24 @@ public class CarrierSettingsTest extends AppTestBase {
         assertEquals("Email is not valid", ShadowToast.getTextOfLatestToast());
         assertEquals("Dana", prefs().getString("UserNameNew", ""));
         email.setText("noa@example.com");
+        String url = offline();
+        info.getView().findViewById(R.id.btn_more_info_signIn).performClick();
+        HttpMethodHelper.BASE_API_URL = url;
+        assertSame(info, shown(main));
+        assertEquals("Your details were not saved", ShadowToast.getTextOfLatestToast());
         info.getView().findViewById(R.id.btn_more_info_signIn).performClick();
         assertTrue(shown(main) instanceof FragmentSettings);
         assertEquals("Noa", prefs().getString("UserNameNew", ""));
         assertEquals("noa@example.com", prefs().getString("UserEmailNew", ""));
         assertEquals("Noa", standInUser(id).getString("FirstName"));
+        assertEquals("לוי", standInUser(id).getString("LastName"));
         // Back as the platform's Activity runs it (Robolectric's shadow only finishes): the back stack is popped.
         main.getFragmentManager().popBackStackImmediate();
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.tab_frag)).getChildCount());
+        info = openRow(main, R.id.tv_settings_personal);
+        info.getView().findViewById(R.id.btn_more_info_signIn).performClick();
+        main.getFragmentManager().popBackStackImmediate();
+        assertTrue(shown(main) instanceof FragmentSettings);
     }
 
     /** Job 15: Hebrew / English stored and applied to the resources. */

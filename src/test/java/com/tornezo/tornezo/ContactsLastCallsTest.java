@@ -131,6 +131,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         f.btnContacts.performClick();
         idle();
         assertEquals(Arrays.asList("A", "Alice Smith", "B", "Bella", "bob Brown", "C", "Carol", "D", "Dan"), names());
+        assertEquals(1, MainActivity.ContactFragment.adapter.getSectionForPosition(4));
         f.etSearch.setText("b");
         waitFor(() -> names().size() == 3);
         assertEquals(Arrays.asList("B", "Bella", "bob Brown"), names());

@@ -81,7 +81,7 @@ public class RegistrationTest extends AppTestBase {
     public void registrationConfirmsCodeAndLogsIn() throws Exception {
         FragmentLogin login = Robolectric.buildActivity(FragmentLogin.class).setup().get();
         assertFalse(login.findViewById(R.id.layoutCodeSingIn).isShown());
-        fill(login, "Dana", "Levi", "0501234567", "dana@example.com", true);
+        fill(login, "Dana", "לוי", "0501234567", "dana@example.com", true);
         String id = prefs().getString("userId", null);
         assertNotNull(id);
         assertTrue(login.findViewById(R.id.layoutCodeSingIn).isShown());
@@ -90,7 +90,8 @@ public class RegistrationTest extends AppTestBase {
         idle();
         assertEquals(LOGIN, prefs().getString("login", null));
         assertEquals("Dana", prefs().getString("UserNameNew", null));
-        assertEquals("Levi", prefs().getString("UserLastNameNew", null));
+        assertEquals("לוי", prefs().getString("UserLastNameNew", null));
+        assertEquals("לוי", AppTestBase.<Map<String, JSONObject>>standIn("users").get(id).getString("LastName"));
         assertEquals("dana@example.com", prefs().getString("UserEmailNew", null));
         assertEquals("0501234567", prefs().getString("UserPhoneNew", null));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -135,11 +136,18 @@ public class RegistrationTest extends AppTestBase {
         String id = new JSONObject(reply).getJSONObject("Data").getString("UserId");
         String code = codeOf(id);
         prefs().setString("UserNameNew", "Dana");
+        prefs().setString("UserLastNameNew", "לוי");
         CodeRegisterActivity activity = Robolectric.buildActivity(CodeRegisterActivity.class,
                 new Intent().putExtra("resultCode", id)).setup().get();
         int[] boxes = {R.id.code1, R.id.code2, R.id.code3, R.id.code4};
+        String url = HttpMethodHelper.BASE_API_URL;
+        HttpMethodHelper.BASE_API_URL = "http://127.0.0.1:1/JsonServicePage.aspx?type=";
         for (int i = 0; i < 4; i++)
             ((EditText) activity.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        idle();
+        assertEquals("Connection Problem", ShadowToast.getTextOfLatestToast());
+        HttpMethodHelper.BASE_API_URL = url;
+        ((EditText) activity.findViewById(R.id.code4)).setText(code.substring(3));
         idle();
         assertEquals(LOGIN, prefs().getString("login", null));
         assertTrue(prefs().getBoolean("tutorial", false));
@@ -147,6 +155,7 @@ public class RegistrationTest extends AppTestBase {
         JSONObject user = AppTestBase.<Map<String, JSONObject>>standIn("users").get(id);
         assertTrue(user.getBoolean("IsRegister"));
         assertEquals("Dana", user.getString("FirstName"));
+        assertEquals("לוי", user.getString("LastName"));
         Intent next = nextStarted();
         assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
