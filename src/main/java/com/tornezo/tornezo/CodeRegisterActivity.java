@@ -211,9 +211,9 @@ public class CodeRegisterActivity extends Activity{
 							
 
 							if (result != null) {
-								boolean isSuccsed = jObj.getJSONObject("Status")
+								boolean isSucceed = jObj.getJSONObject("Status")
 										.getBoolean("IsSucceed");
-								if (isSuccsed) {
+								if (isSucceed) {
 									// The id must be saved before getUser, because getUser reads
 									// "userId" from preferences to build its query.
 									SharedPreferencesHelper.getInstance(getApplicationContext()).setString("userId",jObj.getJSONObject("Data").getString("UserId"));
@@ -242,7 +242,7 @@ public class CodeRegisterActivity extends Activity{
 	 * both Status.IsSucceed and Data.IsRegister are true. Otherwise the Status ErrorMessage is
 	 * shown.
 	 */
-	public void getUser(Context context,final boolean finisheRegister) {
+	public void getUser(Context context,final boolean finishRegister) {
 		
 		HttpMethodHelper.Get getUser = new HttpMethodHelper.Get() {
 

@@ -274,17 +274,17 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		String dialNumber;
 		
 		dialNumber = numberWithoutInternationalPrefix(number);
-		String currentPackegeId = SharedPreferencesHelper.getInstance(this).getString("providerId", "0");
-		String providerPackegeId = SharedPreferencesHelper.getInstance(this).getString("packegeId", "0");
+		String providerId = SharedPreferencesHelper.getInstance(this).getString("providerId", "0");
+		String packageId = SharedPreferencesHelper.getInstance(this).getString("packegeId", "0");
 		String providerCarrierId = SharedPreferencesHelper.getInstance(this).getString("carrierId", "0");
 		String providerPackageId = SharedPreferencesHelper.getInstance(this).getString("providerPackageId", "0");
 
 		// Preference defaults of "0" make the lookup return null, so the stored IDs are used
 		// unchanged. An alias greater than zero replaces the ID it was looked up from.
-		Plan lowestRatePlan = getLowestRateProviderForNumber(providerPackegeId);
+		Plan lowestRatePlan = getLowestRateProviderForNumber(packageId);
 		if(lowestRatePlan != null) {
 			if(Integer.valueOf(lowestRatePlan.getPlanAliasId()) > 0 )
-				providerPackegeId = String.valueOf(lowestRatePlan.getPlanAliasId());
+				packageId = String.valueOf(lowestRatePlan.getPlanAliasId());
 			// The second lookup runs only when the first one returned a plan.
 			if(Integer.valueOf(providerPackageId) > 0 ) {
 				lowestRatePlan = getLowestRateProviderForNumber(providerPackageId);
@@ -295,7 +295,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 
 		// The rate query uses only the first six characters after spaces are removed. The stripped
 		// number must have at least six, or substring throws.
-		query = SystemHelper.buildQueryDialing (dialNumber.replace(" ","").substring(0, 6), providerPackageId,providerPackegeId);
+		query = SystemHelper.buildQueryDialing (dialNumber.replace(" ","").substring(0, 6), providerPackageId,packageId);
 
 		AssetDatabaseOpenHelper db = new AssetDatabaseOpenHelper(this);
 		Cursor c1 = db.getNumberRates(query.toString());
@@ -613,8 +613,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		AppEventsLogger.activateApp(this);
 		// The flag is cleared before the content check, so the end-of-call dialog appears at most
 		// once per completed call. It stays hidden when the call length is null or empty.
-		if (FragmentCompare.isPassed16Secondes) {
-			FragmentCompare.isPassed16Secondes = false;
+		if (FragmentCompare.isPassed16Seconds) {
+			FragmentCompare.isPassed16Seconds = false;
 			if ((FragmentCompare.callLengthTotal != null) && (!FragmentCompare.callLengthTotal.isEmpty())) {
 				final Dialog dialog = new Dialog(ContactActivity.this, R.style.DialogTheme);
 				dialog.setContentView(R.layout.dialog_end_call);

@@ -468,7 +468,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
         // was.
         if (c1.getCount() > 0) {
             parseListsResult(c1);
-            intiResultData(providerPackageId, c1);
+            initResultData(providerPackageId, c1);
             setTextDetails();
         }
         c1.close();
@@ -509,7 +509,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
      * Chooses FragmentCompare.indexSelected. isMobile is taken from row 0, and only rows with that
      * isMobile value can be chosen.
      */
-    private void intiResultData(String ProviderPlanId, Cursor c1) {
+    private void initResultData(String ProviderPlanId, Cursor c1) {
 
         String providerPlanId = SharedPreferencesHelper.getInstance(getActivity()).getString("carrierId", "0");
         isMobile = rateList.get(0).getIsMobile();
@@ -526,16 +526,16 @@ public class FragmentCall extends Fragment implements OnClickListener {
             }
         }
 
-        // rateChip starts at row 0's rate, so a later row wins only when strictly cheaper, and the
+        // cheapestRate starts at row 0's rate, so a later row wins only when strictly cheaper, and the
         // first of equal rates is kept. Rates 0.30, 0.25, 0.25, 0.40 give index 1. If no row is
         // cheaper than row 0, the index set by the loop above stands.
-        double rateChip = rateList.get(0).getRate();
+        double cheapestRate = rateList.get(0).getRate();
 
         for (int i = 0; i < c1.getCount(); i++) {
 
             double r = rateList.get(i).getRate();
-            if (rateList.get(i).getRate() < rateChip && rateList.get(i).getIsMobile() == isMobile) {
-                rateChip = rateList.get(i).getRate();
+            if (rateList.get(i).getRate() < cheapestRate && rateList.get(i).getIsMobile() == isMobile) {
+                cheapestRate = rateList.get(i).getRate();
                 FragmentCompare.indexSelected = i;
             }
 
@@ -882,9 +882,9 @@ public class FragmentCall extends Fragment implements OnClickListener {
         phNumber = managedCursor.getString(number);
         callDuration = managedCursor.getString(duration);
 
-        // Any non-null duration sets isPassed16Secondes.
+        // Any non-null duration sets isPassed16Seconds.
         if (callDuration != null) {
-            FragmentCompare.isPassed16Secondes = true;
+            FragmentCompare.isPassed16Seconds = true;
         }
         managedCursor.close();
 
@@ -1057,7 +1057,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
     }
 
     public JSONArray convertCountryListToJson(List<Country> countryList) {
-        JSONArray countrys = new JSONArray();
+        JSONArray countries = new JSONArray();
 
         for (int i = 0; i < countryList.size(); i++) {
             JSONObject country = new JSONObject();
@@ -1067,13 +1067,13 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 country.put("ISOCode", countryList.get(i).getISOCode());
                 country.put("isDeleted", countryList.get(i).isDeleted());
                 country.put("UTCDiffInHours", countryList.get(i).getUTCDiffInHours());
-                countrys.put(country);
+                countries.put(country);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return countrys;
+        return countries;
 
     }
 

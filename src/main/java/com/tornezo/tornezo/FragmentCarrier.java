@@ -49,12 +49,12 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
     private String carrierName;
     private Resources res;
     /**
-     * Static, so the value set through setFormLogin applies to every instance; it is handed on to
+     * Static, so the value set through setFromLogin applies to every instance; it is handed on to
      * FragmentCarrierPlan each time the view is created.
      */
     static boolean fromLogin;
 
-    public static void setFormLogin(boolean fromLogin) {
+    public static void setFromLogin(boolean fromLogin) {
         FragmentCarrier.fromLogin = fromLogin;
     }
 
@@ -62,7 +62,7 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_carrier, container, false);
         context=getActivity();
-        FragmentCarrierPlan.setFormLogin(fromLogin);
+        FragmentCarrierPlan.setFromLogin(fromLogin);
         lvProviders=(ListView)rootView.findViewById(R.id.lvProviders);
         lvProviders.setOnItemClickListener(this);
         progressBar =(ProgressBar)rootView.findViewById(R.id.progressBar);
@@ -82,13 +82,13 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
             // only a notice with no choice.
             if (tm.getSimOperator() != null && tm.getSimOperator().length() != 0) {
                 // Network code: the SIM operator code without its 3-digit country code
-                String netwoerkCode = tm.getSimOperator().substring(3, tm.getSimOperator().length());
+                String networkCode = tm.getSimOperator().substring(3, tm.getSimOperator().length());
                 // Network codes and carrier names are parallel arrays matched by index.
                 String[] providersNames = {"03", "02", "01", "012", "07", "08", "14", "16"};
                 String[] carriersNames = {"Pelephone", "Cellcom", "Orange", "012 Mobile", "Hot Mobile", "Golan Telecom", "Uphone", "Rami Levy"};
                 int i;
                 for (i = 0; i < providersNames.length; i++) {
-                    if (providersNames[i].equals(netwoerkCode)) {
+                    if (providersNames[i].equals(networkCode)) {
                         carrierName = carriersNames[i];
                         break;
                     }

@@ -56,7 +56,7 @@ public class FragmentCarrierPlan extends Fragment implements
 	static String Carrier;
 	static boolean fromLogin;
 
-	public static void setFormLogin(boolean fromLogin2) {
+	public static void setFromLogin(boolean fromLogin2) {
 		fromLogin = fromLogin2;
 	}
 
@@ -490,7 +490,7 @@ public class FragmentCarrierPlan extends Fragment implements
 	 * The request string starts with "1" and appends the stored userId, which is empty if none has
 	 * been saved.
 	 */
-	public void getUser(final Context context,boolean finisheRegister) {
+	public void getUser(final Context context,boolean finishRegister) {
 		new HttpMethodHelper.Get() {
 			@Override
 			protected void onPostExecute(String result) {

@@ -377,7 +377,7 @@ public class FragmentCarrierProvider extends Fragment implements
 		return object;
 	}
 
-	public void getUser(final Context context, final boolean finisheRegister) {
+	public void getUser(final Context context, final boolean finishRegister) {
 		new HttpMethodHelper.Get() {
 
 			@Override

@@ -77,7 +77,7 @@ public class FragmentCompare extends Activity {
     public static String callCost;
     public static String CallCountryDestination;
     public static Context cont;
-    public static boolean isPassed16Secondes;
+    public static boolean isPassed16Seconds;
     String plan;
 
     @Override
@@ -224,20 +224,20 @@ public class FragmentCompare extends Activity {
      */
     private double prepareToCompare(String dialCode) {
         boolean first = true;
-          double chipRate = 0;
+          double cheapestRate = 0;
             for (int i = 0; i < planList.size(); i++) {
                 if (dialCode.equals(planList.get(i).getCallingCode()) && rateList.get(i).getIsMobile() == isMobile) {
                     if (first == true) {
-                        chipRate = rateList.get(i).getRate();
+                        cheapestRate = rateList.get(i).getRate();
                          first=false;
                     } else {
-                    if (rateList.get(i).getRate() < chipRate) {
-                        chipRate = rateList.get(i).getRate();
+                    if (rateList.get(i).getRate() < cheapestRate) {
+                        cheapestRate = rateList.get(i).getRate();
                     }
                 }
             }
         }
-        return chipRate;
+        return cheapestRate;
     }
 
     private void initListView() {
@@ -427,7 +427,7 @@ public class FragmentCompare extends Activity {
         String callDuration = managedCursor.getString(duration);
         // Set whenever the duration column is non-null, whatever its value.
         if(callDuration != null)
-            isPassed16Secondes = true;
+            isPassed16Seconds = true;
         managedCursor.close();
 
         if(startDateTime == null)

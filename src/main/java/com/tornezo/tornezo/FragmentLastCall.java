@@ -62,7 +62,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 	boolean isFilterFromDate = false;
 	boolean isFilterToDate = false;
 	static List<Call> callList = new ArrayList<Call>();
-	Calendar fromDateCalender, toDateCalender;
+	Calendar fromDateCalendar, toDateCalendar;
 	boolean isMainThread = true;
 	Call call = new Call();
 	List<Rate> rateList = new ArrayList<Rate>();
@@ -95,7 +95,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		rootView.findViewById(R.id.btn_last_fromDate).setOnClickListener(this);
 		rootView.findViewById(R.id.btn_last_toDate).setOnClickListener(this);
 
-		fromDateCalender = Calendar.getInstance();
+		fromDateCalendar = Calendar.getInstance();
 		lvCalls = (ListView) rootView.findViewById(R.id.lvCalls);
 		lvCalls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -252,11 +252,11 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		switch (view.getId()) {
 
 		case R.id.btn_last_fromDate:
-			showDatePicker(fromDateCalender, fromDate);
+			showDatePicker(fromDateCalendar, fromDate);
 			break;
 
 		case R.id.btn_last_toDate:
-			showDatePicker(fromDateCalender, toDate);
+			showDatePicker(fromDateCalendar, toDate);
 			break;
 
 		case R.id.btn_last_country:
@@ -643,7 +643,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 		String providerPlan = SharedPreferencesHelper.getInstance(getActivity()).getString(
 				"providerId", "0");
-		String packege = SharedPreferencesHelper.getInstance(getActivity()).getString(
+		String packageId = SharedPreferencesHelper.getInstance(getActivity()).getString(
 				"packegeId", "0");
 		String carrier = SharedPreferencesHelper.getInstance(getActivity()).getString(
 				"carrierId", "0");
@@ -654,11 +654,11 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		// The package id comes from preferences and defaults to "0". If its lowest-rate plan has
 		// an alias id above 0, that alias replaces the package id. The provider package id is only
 		// re-resolved when this first lookup found a plan.
-		Plan plan = getLowestRateProviderForNumber(packege);
+		Plan plan = getLowestRateProviderForNumber(packageId);
 		if (plan != null) {
 
 			if (Integer.valueOf(plan.getPlanAliasId()) > 0) {
-				packege = String.valueOf(plan.getPlanAliasId());
+				packageId = String.valueOf(plan.getPlanAliasId());
 			}
 
 			if (Integer.valueOf(providerPackageId) > 0) {
@@ -672,7 +672,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		}
 
 		strWhere =
-				SystemHelper.buildQueryDialing(dialNumber, providerPackageId, packege);
+				SystemHelper.buildQueryDialing(dialNumber, providerPackageId, packageId);
 
 		AssetDatabaseOpenHelper db = new AssetDatabaseOpenHelper(getActivity());
 

@@ -33,7 +33,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.tv_settings_carrier:
-			FragmentCarrier.setFormLogin(false);
+			FragmentCarrier.setFromLogin(false);
 			switchFragment(new FragmentCarrier());
 			break;
 

@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
            setActionBar("1");
 
            }
-           public void reloadContatcs() 
+           public void reloadContacts() 
            {
                    isUpdatingContacts = true;
 		final ContentResolver _contentResolver = getContentResolver();
@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                   // A reload happens when the list is missing, or when it is empty while the
                   // contacts tab is shown.
                   if (contactList==null || (contactList.size()==0 && tabHost.getCurrentTab()==1)){
-                      reloadContatcs();
+                      reloadContacts();
                   }
                   // Paired with deactivateApp in onPause.
                   AppEventsLogger.activateApp(this);
@@ -223,9 +223,9 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                               protected void onPostExecute(Void aVoid) {
                                   // The end-call dialog shows only when FragmentCompare set this
                                   // flag. Clearing it limits the dialog to once per call.
-                                  if(FragmentCompare.isPassed16Secondes){
+                                  if(FragmentCompare.isPassed16Seconds){
                                   super.onPostExecute(aVoid);
-                                  FragmentCompare.isPassed16Secondes = false;
+                                  FragmentCompare.isPassed16Seconds = false;
                                   if (FragmentCompare.callLengthTotal!=null&&!FragmentCompare.callLengthTotal.isEmpty()) {
                                       final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
                                       dialog.setContentView(R.layout.dialog_end_call);
@@ -596,7 +596,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 		// Fill default contact list in listview if it is not null
 		if((MainActivity.contactList == null ||MainActivity. contactList.size() == 0) && !MainActivity.isUpdatingContacts)
 		    if (MainActivity.mainActivity!=null)
-		        MainActivity.mainActivity.reloadContatcs();
+		        MainActivity.mainActivity.reloadContacts();
 
 		// Initialize Action List and set adapter
 		btnContacts = (Button)  rootView.findViewById(R.id.btnContacts);
@@ -883,7 +883,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                       });
               }
 
-              private void filterContectsTornezo()
+              private void filterContactsTornezo()
               {
 		for (int i=0;i<MainActivity.contactList.size();i++)
 		{

@@ -18,7 +18,7 @@ public class SignUpActivity extends Activity {
 		FragmentCarrier f = new FragmentCarrier();
 		// This is a static setter, so it affects every FragmentCarrier, and it runs before the
 		// fragment is committed.
-		FragmentCarrier.setFormLogin(true);
+		FragmentCarrier.setFromLogin(true);
 		this.switchFragment(f, "fragmentCarrier");
 		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#922E3C")));
 	}

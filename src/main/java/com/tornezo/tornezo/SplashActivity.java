@@ -117,14 +117,14 @@ public class SplashActivity extends Activity {
 
         // Navigation comes from this timer, not from the network callbacks. startMainActivity runs
         // after 2000 ms whether or not the provider requests have finished.
-        Handler tiemrHandler = new Handler(Looper.getMainLooper()) {
+        Handler timerHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void dispatchMessage(Message msg) {
                 super.dispatchMessage(msg);
                 startMainActivity();
             }
         };
-        tiemrHandler.sendEmptyMessageDelayed(0, 2000);
+        timerHandler.sendEmptyMessageDelayed(0, 2000);
 
     }
 
@@ -262,12 +262,12 @@ public class SplashActivity extends Activity {
     private void startMainActivity() {
         String loginType = SharedPreferencesHelper.getInstance(getApplicationContext()).getString("login", String.valueOf(SystemHelper.Login.noLogin));
 
-        boolean didTuturial = SharedPreferencesHelper.getInstance(getApplicationContext()).getBoolean("tutorial", false);
+        boolean didTutorial = SharedPreferencesHelper.getInstance(getApplicationContext()).getBoolean("tutorial", false);
         Intent intent = new Intent();
 
         // Routing: no tutorial goes to TutorialActivity. A done tutorial with noLogin goes to
         // SignUpActivity. Any other login goes to MainActivity.
-        if (didTuturial) {
+        if (didTutorial) {
             // Login types are stored as String.valueOf of the enum constant, so the comparison
             // uses the same form.
             if (loginType.equals(String.valueOf(SystemHelper.Login.noLogin))) {

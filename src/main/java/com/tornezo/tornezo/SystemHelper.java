@@ -110,11 +110,11 @@ public class SystemHelper {
 
     /**
      * Returns null only for a null input. An unparseable string yields the current time, because
-     * parseStringToIosDate falls back to now.
+     * parseStringToISODate falls back to now.
      */
     public static String getISOTime(String strDate) {
 
-        Date date =parseStringToIosDate(strDate);
+        Date date =parseStringToISODate(strDate);
 
         if(date == null)
             return  null;
@@ -535,7 +535,7 @@ public class SystemHelper {
      * Same format choice as parseStringToDate, but a null input returns null. A parse failure
      * still returns the current time.
      */
-    public static Date parseStringToIosDate(String strDate) {
+    public static Date parseStringToISODate(String strDate) {
 
 
         if(strDate == null)

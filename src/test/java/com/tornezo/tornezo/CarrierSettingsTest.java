@@ -200,7 +200,7 @@ public class CarrierSettingsTest extends AppTestBase {
         MainActivity main = moreTab();
         assertTrue(openRow(main, R.id.tv_settings_personal) instanceof FragmentPersonalInfo);
         main.getFragmentManager().popBackStackImmediate();
-        FragmentCarrier.setFormLogin(true);
+        FragmentCarrier.setFromLogin(true);
         assertTrue(openRow(main, R.id.tv_settings_carrier) instanceof FragmentCarrier);
         assertFalse(FragmentCarrierPlan.getFromLogin());
         main.getFragmentManager().popBackStackImmediate();

@@ -69,7 +69,7 @@ public class ContactsLastCallsTest extends AppTestBase {
     public void phone() {
         Robolectric.setupContentProvider(Phones.class, "com.android.contacts");
         prefs().setString("login", String.valueOf(SystemHelper.Login.isLogin));
-        FragmentCompare.isPassed16Secondes = false;
+        FragmentCompare.isPassed16Seconds = false;
     }
 
     static MainActivity main(int tab) {
