@@ -62,7 +62,7 @@ public class CodeRegisterActivity extends Activity{
 		codes[3] = code4;
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(code1.getWindowToken(), 0);
-		// Must be a numeric string. setUserLogin2 passes it to Integer.valueOf, which throws
+		// Must be a numeric string. setUserLoginWithCode passes it to Integer.valueOf, which throws
 		// NumberFormatException for null or non-digits.
 		resultCode = getIntent().getStringExtra("resultCode");
 		code1.addTextChangedListener(new TextWatcher() {
@@ -171,10 +171,10 @@ public class CodeRegisterActivity extends Activity{
 		// sends another request.
 		userCode = code1.getText().toString() + code2.getText().toString() + code3.getText().toString() + code4.getText().toString();
 		if(userCode.length()==4)
-			setUserLogin2(resultCode);
+			setUserLoginWithCode(resultCode);
 	}
 	
-	private void setUserLogin2(String userId) {
+	private void setUserLoginWithCode(String userId) {
 		JSONObject json = new JSONObject();
 		JSONObject params = new JSONObject();
 		try {

@@ -207,9 +207,9 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 	 * Returns true when the lookup by contact ID yields at least one row. The contact field keeps
 	 * the last row's ID.
 	 */
-	private boolean isFavorite(String name) {
+	private boolean isFavorite(String id) {
 	     AssetDatabaseOpenHelper db = new AssetDatabaseOpenHelper(this);
-	     Cursor c = db.getContactById(name);
+	     Cursor c = db.getContactById(id);
 
 	     if (c.moveToFirst()) {
 	    	  do {
@@ -404,12 +404,12 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 					// The first country code in cursor order that matches wins. Example: with
 					// provider code "014" and country code "44", "0144412" gives "4412", so in
 					// effect only the provider code is removed.
-					for (String countryCodes : parseCodes) {
-						if (num.startsWith(countryCodes)) {
-							num = num.substring(countryCodes.length());
+					for (String countryCode : parseCodes) {
+						if (num.startsWith(countryCode)) {
+							num = num.substring(countryCode.length());
 							// Puts the matched country code back, so the result is the country
 							// code followed by the rest of the number.
-							num = countryCodes + num; // Adding the country code, instead of provider calling code
+							num = countryCode + num; // Adding the country code, instead of provider calling code
                             return num;
 						}
 					}

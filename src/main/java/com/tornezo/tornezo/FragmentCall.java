@@ -399,12 +399,12 @@ public class FragmentCall extends Fragment implements OnClickListener {
      * which deleteLastCharFromTextView hides the provider line. Compare is enabled even when the
      * number is not international.
      */
-    public void addText(StringBuffer previousNumber) {
-        if ((previousNumber.length() > 6)) {
-            isInternationalNumber = SystemHelper.isInternationalNumber(getActivity(), String.valueOf(previousNumber));
+    public void addText(StringBuffer number) {
+        if ((number.length() > 6)) {
+            isInternationalNumber = SystemHelper.isInternationalNumber(getActivity(), String.valueOf(number));
             btnCompare.setEnabled(true);
             if (isInternationalNumber) {
-                prepareToDial(previousNumber);
+                prepareToDial(number);
             }
         }
     }
@@ -708,12 +708,12 @@ public class FragmentCall extends Fragment implements OnClickListener {
      * characters the provider line is hidden as on a full clear.
      */
     public void deleteLastCharFromTextView(TextView tvViewDigits) {
-        String lastChar = tvViewDigits.getText().toString();
-        if (lastChar != null && lastChar.length() > 0) {
-            lastChar = lastChar.substring(0, lastChar.length() - 1);
-            tvViewDigits.setText(lastChar);
+        String text = tvViewDigits.getText().toString();
+        if (text != null && text.length() > 0) {
+            text = text.substring(0, text.length() - 1);
+            tvViewDigits.setText(text);
 
-            if ((lastChar.length() < 7) && (isShow)) {
+            if ((text.length() < 7) && (isShow)) {
                 isShow = false;
                 isInternationalNumber = false;
                 btnCompare.setEnabled(false);
@@ -1009,9 +1009,9 @@ public class FragmentCall extends Fragment implements OnClickListener {
 
                                 AssetDatabaseOpenHelper db = new AssetDatabaseOpenHelper(context);
                                 int serverIdCall = (int) serversId.getInt(i);
-                                boolean ss = db.insertCallServerId(rowId, serverIdCall);
+                                boolean stored = db.insertCallServerId(rowId, serverIdCall);
 
-                                Log.i("", "" + ss);
+                                Log.i("", "" + stored);
                             }
 
                         } else {

@@ -144,7 +144,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 	 */
 	private void getCountryDetails(StringBuffer previousNumber) {
 
-		Country country = SystemHelper.getCountryByCode2(getActivity(), previousNumber);
+		Country country = SystemHelper.getCountryByNumber(getActivity(), previousNumber);
 		if (country != null) {
 			nameToCompare = country.getCountryName();
 			nameToCompareEn = country.getCountryNameEn();
@@ -266,12 +266,12 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 					
 					// check whether the remaining number starts with a known country code;
 					// if not, keep trying the other provider calling codes
-					for (String _countryCodes : countryCodes){
+					for (String countryCode : countryCodes){
 						// Codes are tried in cursor order, so when several country codes are
 						// prefixes of the number, the first one listed wins.
-						if (num.startsWith(_countryCodes)) {
-							num = num.substring(_countryCodes.length());
-							num = _countryCodes + num;
+						if (num.startsWith(countryCode)) {
+							num = num.substring(countryCode.length());
+							num = countryCode + num;
 							db.close();
 							return num;
 						}

@@ -84,26 +84,24 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
                 // Network code: the SIM operator code without its 3-digit country code
                 String networkCode = tm.getSimOperator().substring(3, tm.getSimOperator().length());
                 // Network codes and carrier names are parallel arrays matched by index.
-                String[] providersNames = {"03", "02", "01", "012", "07", "08", "14", "16"};
+                String[] networkCodes = {"03", "02", "01", "012", "07", "08", "14", "16"};
                 String[] carriersNames = {"Pelephone", "Cellcom", "Orange", "012 Mobile", "Hot Mobile", "Golan Telecom", "Uphone", "Rami Levy"};
                 int i;
-                for (i = 0; i < providersNames.length; i++) {
-                    if (providersNames[i].equals(networkCode)) {
+                for (i = 0; i < networkCodes.length; i++) {
+                    if (networkCodes[i].equals(networkCode)) {
                         carrierName = carriersNames[i];
                         break;
                     }
                 }
-                // i is the matched index, or providersNames.length (8) when nothing matched (another
+                // i is the matched index, or networkCodes.length (8) when nothing matched (another
                 // operator, a roaming SIM): then no prompt is shown and the user picks from the list.
                 // It is also used as the position in items, so these arrays must list carriers in
                 // the same order as the provider list.
                 final int indexCarrier = i;
                 String packageMsg = String.format(res.getString(R.string.Mode0MsgPopUp), carrierName);
-                // This local shadows the field for the rest of the block; the field still holds
-                // the matched name used just above.
-                String carrierName = packageMsg + "\n" + res.getString(R.string.Mode0MsgPopUp2);
+                String popupMessage = packageMsg + "\n" + res.getString(R.string.Mode0MsgPopUp2);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context)
-                        .setTitle(res.getString(R.string.Mode0PopUpHeader)).setMessage(carrierName).setPositiveButton(res.getString(R.string.ContinuePopUp),
+                        .setTitle(res.getString(R.string.Mode0PopUpHeader)).setMessage(popupMessage).setPositiveButton(res.getString(R.string.ContinuePopUp),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -117,7 +115,7 @@ public class FragmentCarrier extends Fragment implements ListView.OnItemClickLis
                             }
                         })
                         .setIcon(R.drawable.ic_launcher);
-                if (indexCarrier < providersNames.length)
+                if (indexCarrier < networkCodes.length)
                     alertDialog.show();
             } else {
                 String message = res.getString(R.string.Mode0NoSimHeader);

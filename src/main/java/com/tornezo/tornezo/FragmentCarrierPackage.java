@@ -265,29 +265,29 @@ public class FragmentCarrierPackage extends Fragment implements ListView.OnItemC
             }
             else{
             int index=i-1;
-            Package currentProviderCell = filteredItems.get(index);
+            Package currentPackage = filteredItems.get(index);
             TextView tv_plan = (TextView) itemView.findViewById(R.id.tv_plan);
             TextView tvDescription = (TextView) itemView.findViewById(R.id.tvDescription);
             // The description appears only when the English alert is non-empty, even when the
             // Hebrew alert is the one displayed.
-            if (currentProviderCell.getEnglishAlert()!=null&&currentProviderCell.getEnglishAlert().length()>0) {
+            if (currentPackage.getEnglishAlert()!=null&&currentPackage.getEnglishAlert().length()>0) {
                 if (SharedPreferencesHelper.getInstance(getActivity()).getString("language", "en").equals("en")) {
-                    tvDescription.setText(currentProviderCell.getEnglishAlert());
+                    tvDescription.setText(currentPackage.getEnglishAlert());
                 } else {
-                    tvDescription.setText(currentProviderCell.getHebrewAlert());
+                    tvDescription.setText(currentPackage.getHebrewAlert());
                 }
             } else {
                 RelativeLayout rlParent =(RelativeLayout) tvDescription.getParent();
                 rlParent.removeView(tvDescription);
             }
             CheckedTextView ctv = (CheckedTextView) itemView.findViewById(R.id.ctv_plan);
-            tv_plan.setText(currentProviderCell.getName());
+            tv_plan.setText(currentPackage.getName());
             if (SharedPreferencesHelper.getInstance(getActivity()).getString("language", "en").equals("en")) {
-                tv_plan.setText(currentProviderCell.getEnglishName());
+                tv_plan.setText(currentPackage.getEnglishName());
             }
             ctv.setChecked(false);
             // Ids are compared as strings, matching how onItemClick and parsePackage store them.
-            if (SharedPreferencesHelper.getInstance(getActivity()).getString("packegeId", "").equals(String.valueOf(currentProviderCell.getId()))) {
+            if (SharedPreferencesHelper.getInstance(getActivity()).getString("packegeId", "").equals(String.valueOf(currentPackage.getId()))) {
                 ctv.setChecked(true);
             }
         }

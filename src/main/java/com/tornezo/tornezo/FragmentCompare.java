@@ -340,7 +340,7 @@ public class FragmentCompare extends Activity {
             }
             final Provider currentProviderCell = filteredItems.get(position);
 
-            TextView name = (TextView) view.findViewById(R.id.tvCompareText);
+            TextView tvRate = (TextView) view.findViewById(R.id.tvCompareText);
             ImageView imgProvider = (ImageView) view.findViewById(R.id.img_provider);
             Button btnDial = (Button)view.findViewById(R.id.btnDial);
 
@@ -365,7 +365,7 @@ public class FragmentCompare extends Activity {
                 }
             });
 
-            name.setText(String.format("%.2f",prepareToCompare(currentProviderCell.getDialCode())));
+            tvRate.setText(String.format("%.2f",prepareToCompare(currentProviderCell.getDialCode())));
             // The logo is the drawable named "p" plus the provider id.
             int resId = mContext.getResources().getIdentifier("p" + currentProviderCell.getId(), "drawable", mContext.getPackageName());
             imgProvider.setImageResource(resId);

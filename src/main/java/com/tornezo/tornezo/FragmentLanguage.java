@@ -77,10 +77,10 @@ public class FragmentLanguage extends Fragment implements View.OnClickListener{
         }
     }
 
-    private void configAppLang(String country) {
+    private void configAppLang(String lang) {
         spinnerDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.spinnerTitle),
                getResources().getString(R.string.spinnerText));
-        Locale myLocale = new Locale(country);
+        Locale myLocale = new Locale(lang);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();

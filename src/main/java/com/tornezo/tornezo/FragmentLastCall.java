@@ -54,7 +54,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 	ListView lvCalls;
 	CallsAdapter adapter;
 	String filterProvider;
-	private static List<Call> myNewArray;
+	private static List<Call> allCalls;
 	String filterCountry;
 	List<Call> filterCallList = new ArrayList<Call>();
 	boolean isFilterCountry = false;
@@ -236,7 +236,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 			if (isMainThread) {
 				// Each refresh builds a new adapter over the list it is given: the static callList,
 				// or a copy of its rows while the load goes on. The adapter constructor also points
-				// myNewArray at that list, which the pickers and filters read.
+				// allCalls at that list, which the pickers and filters read.
 				adapter = new CallsAdapter((Activity) context, callList);
 				lvCalls.setAdapter(adapter);
 				lvCalls.setFastScrollEnabled(true);
@@ -318,16 +318,16 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		ArrayList<String> stringArrayList = new ArrayList<String>();
 		stringArrayList.add(getResources().getString(R.string.picker_all));
 
-		// This reads myNewArray, so it needs the adapter to have been created at least once.
-		for (int i = 0; i < myNewArray.size(); i++) {
+		// This reads allCalls, so it needs the adapter to have been created at least once.
+		for (int i = 0; i < allCalls.size(); i++) {
 
 			// The duplicate check uses the looked-up country name, but the stored name is what
 			// gets added. getLastCall fills the stored name from the same lookup. Calls with no
 			// stored name are left out.
 			if (!stringArrayList.contains(SystemHelper.getCountryName(
-					String.valueOf(myNewArray.get(i).getDestinationCountryId()), getActivity()))) {
-				if (myNewArray.get(i).getDestinationCountryName() != null) {
-					stringArrayList.add(myNewArray.get(i).getDestinationCountryName());
+					String.valueOf(allCalls.get(i).getDestinationCountryId()), getActivity()))) {
+				if (allCalls.get(i).getDestinationCountryName() != null) {
+					stringArrayList.add(allCalls.get(i).getDestinationCountryName());
 				}
 			}
 
@@ -342,12 +342,12 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		ArrayList<String> stringArrayList = new ArrayList<String>();
 		stringArrayList.add(getResources().getString(R.string.picker_all));
 
-		for (int i = 0; i < myNewArray.size(); i++) {
+		for (int i = 0; i < allCalls.size(); i++) {
 
 			// Provider ids are shown with a leading "0" and added only once. For example, id "12"
 			// appears as "012". The "all" entry always stays at index 0.
-			if (!stringArrayList.contains("0" + myNewArray.get(i).getProviderId())) {
-				stringArrayList.add("0" + myNewArray.get(i).getProviderId());
+			if (!stringArrayList.contains("0" + allCalls.get(i).getProviderId())) {
+				stringArrayList.add("0" + allCalls.get(i).getProviderId());
 			}
 
 		}
@@ -428,11 +428,11 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 	public void filterListView() {
 
-		// Every filter run starts again from the full myNewArray, so all active filters are
+		// Every filter run starts again from the full allCalls, so all active filters are
 		// applied together and a newly picked value replaces the old one. Only the adapter's
 		// displayed list is swapped. The shared call list itself is never shortened here.
 		List<Call> filteredList = new ArrayList<Call>();
-		filteredList.addAll(myNewArray);
+		filteredList.addAll(allCalls);
 
 		if (filterProvider != null && !filterProvider.equals("-כולם-")) {
 			for (int i = 0; i < filteredList.size(); i++) {
@@ -546,7 +546,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 			mContext = context;
 			originalItems = items;
 			filteredItems = items;
-			myNewArray = items;
+			allCalls = items;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -797,11 +797,11 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 					Log.i("", countryCodes.toString());
 
-					for (String _countryCodes : countryCodes) {
+					for (String countryCode : countryCodes) {
 
-						if (_number.startsWith(_countryCodes)) {
-							_number = _number.substring(_countryCodes.length());
-							_number = _countryCodes + _number;
+						if (_number.startsWith(countryCode)) {
+							_number = _number.substring(countryCode.length());
+							_number = countryCode + _number;
 							db.close();
 							return _number;
 

@@ -77,7 +77,7 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
                  FragmentLogin.this.startActivity(intent);
                  break;
             case R.id.btnEnter:
-                setUserLogin2(userId);
+                setUserLoginWithCode(userId);
                 break;
         }
     }
@@ -202,7 +202,7 @@ public class FragmentLogin extends Activity implements View.OnClickListener {
         }.execute(json, headers);
     }
 
-    private void setUserLogin2(String userId)    {
+    private void setUserLoginWithCode(String userId)    {
         JSONObject json = new JSONObject();
         JSONObject headers = new JSONObject();
         try {

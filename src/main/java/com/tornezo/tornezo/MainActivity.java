@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 			           etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 			           {
 					@Override
-					public boolean onEditorAction(TextView paramTextView,int actionId, KeyEvent paramKeyEvent) 
+					public boolean onEditorAction(TextView textView,int actionId, KeyEvent keyEvent) 
 					{
 						// Returning false lets the default editor action run.
 						return false;

@@ -316,7 +316,7 @@ public class SplashActivity extends Activity {
 
 
         @Override
-        protected Boolean doInBackground(JSONArray... jsonObjects) {
+        protected Boolean doInBackground(JSONArray... jsonArrays) {
 
             AssetDatabaseOpenHelper updateHelper = new AssetDatabaseOpenHelper(getApplicationContext());
             SQLiteDatabase sb = updateHelper.getWritableDatabase();
@@ -327,23 +327,23 @@ public class SplashActivity extends Activity {
                 // only after all three loops, so a JSONException partway leaves none of the
                 // changes committed.
                 sb.beginTransaction();
-                for (int i = 0; i < jsonObjects[0].length(); i++) {
-                    JSONObject json = jsonObjects[0].getJSONObject(i);
+                for (int i = 0; i < jsonArrays[0].length(); i++) {
+                    JSONObject json = jsonArrays[0].getJSONObject(i);
                     updateHelper.updateRates(json.getInt("RateId"), json.getInt("OriginatingCountryId"), json.getInt("DestinationCountryId"), json.getInt("IsMobile"),
                             json.getString("PlanId"), json.getDouble("Rate"), sb, json.getString("Prefix"));
                 }
-                Log.i("finish Rates", " Rates sum = " + jsonObjects[0].length());
+                Log.i("finish Rates", " Rates sum = " + jsonArrays[0].length());
 
-                for (int i = 0; i < jsonObjects[1].length(); i++) {
+                for (int i = 0; i < jsonArrays[1].length(); i++) {
                     Log.i("start Countries", "start Countries");
-                    JSONObject json = jsonObjects[1].getJSONObject(i);
+                    JSONObject json = jsonArrays[1].getJSONObject(i);
                     updateHelper.updateCountries(json.getInt("CountryId"), json.getString("CountryCode"), json.getString("ISOCode"), json.getInt("UTCDiffInHours"),
                             json.getString("CountryName"), json.getInt("IsDeleted"), json.getString("CountryNameEn"), sb);
                 }
-                Log.i("finish Countries", " Countries sum = " + jsonObjects[1].length());
+                Log.i("finish Countries", " Countries sum = " + jsonArrays[1].length());
 
-                for (int i = 0; i < jsonObjects[2].length(); i++) {
-                    JSONObject json = jsonObjects[2].getJSONObject(i);
+                for (int i = 0; i < jsonArrays[2].length(); i++) {
+                    JSONObject json = jsonArrays[2].getJSONObject(i);
                     Log.i("start Plans", "start Plans");
                     // A JSON null comes back from get as JSONObject.NULL, which prints as "null".
                     // It is mapped to alias 0 before Integer.valueOf so it does not fail to parse.
@@ -354,7 +354,7 @@ public class SplashActivity extends Activity {
                     updateHelper.updatePlans(json.getInt("PlanId"), json.getString("PlanName"), json.getString("CallingCode"), json.getInt("PlanType"), json.getBoolean("IsDeleted"),
                             json.getString("PlanNameEn"), Integer.valueOf(PlanAliasId), json.getString("SelectionAlertText"), json.getString("SelectionAlertTextEn"), sb);
                 }
-                Log.i("finish Plans", " Plans sum = " + jsonObjects[2].length());
+                Log.i("finish Plans", " Plans sum = " + jsonArrays[2].length());
 
                 // The order is commit, then end the transaction, then close the database and the
                 // helper.

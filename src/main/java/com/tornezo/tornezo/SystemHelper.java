@@ -45,23 +45,23 @@ public class SystemHelper {
 
     /**
      * Builds a WHERE fragment that matches plans and every prefix of the dialled number. planId
-     * and cameFromChannector must be numeric strings, because Integer.valueOf throws on anything
+     * and providerPackageId must be numeric strings, because Integer.valueOf throws on anything
      * else.
      */
-    public static StringBuffer buildQueryDialing(String internationalNumber, String cameFromChannector, String planId)
+    public static StringBuffer buildQueryDialing(String internationalNumber, String providerPackageId, String planId)
     {
         StringBuffer strWhere = new StringBuffer();
 
 //        check if need add plan
 
-        if (Integer.valueOf(planId) <= 0 && Integer.valueOf(cameFromChannector) <= 0) {
+        if (Integer.valueOf(planId) <= 0 && Integer.valueOf(providerPackageId) <= 0) {
             strWhere.append("((Plan.PlanType == 0))");
-        } else if (Integer.valueOf(planId) > 0 && Integer.valueOf(cameFromChannector) > 0) {
-            strWhere.append("((Plan.PlanType == 0) or (Plan.PlanId == " + planId + ") or (Plan.PlanId == " + cameFromChannector + "))");
+        } else if (Integer.valueOf(planId) > 0 && Integer.valueOf(providerPackageId) > 0) {
+            strWhere.append("((Plan.PlanType == 0) or (Plan.PlanId == " + planId + ") or (Plan.PlanId == " + providerPackageId + "))");
         } else if (Integer.valueOf(planId) > 0) {
             strWhere.append("((Plan.PlanType == 0) or (Plan.PlanId == " + planId + "))");
         } else {
-            strWhere.append("((Plan.PlanType == 0) or (Plan.PlanId == " + cameFromChannector + "))");
+            strWhere.append("((Plan.PlanType == 0) or (Plan.PlanId == " + providerPackageId + "))");
         }
 
         // This is appended right after the closing parenthesis. SQL needs no space between ")" and
@@ -270,7 +270,7 @@ public class SystemHelper {
      * prefixes the number. Returns null if none does. With overlapping codes such as "1" and "12",
      * the query's row order decides which one wins.
      */
-    public static String getCountryCode1(Context ctx, String phoneNumber)
+    public static String getCountryCode(Context ctx, String phoneNumber)
     {
         String prfx = null;
 
@@ -394,10 +394,10 @@ public class SystemHelper {
                 country.setDeleted(Boolean.valueOf(countries.getString(5)));
                 country.setCountryId(countries.getString(6));
 
-                String _Str = countries.getString(7);
+                String utcDiff = countries.getString(7);
                 // An empty offset column is treated as 0.0 so that Double.valueOf does not throw.
-                if(_Str.isEmpty()) _Str = "0.0";
-                country.setUTCDiffInHours(Double.valueOf(_Str));
+                if(utcDiff.isEmpty()) utcDiff = "0.0";
+                country.setUTCDiffInHours(Double.valueOf(utcDiff));
 
 
                 Log.i("", country.toString());
@@ -412,17 +412,17 @@ public class SystemHelper {
     }
 
     /**
-     * The first three characters are dropped, then getCountryCode1 strips "+" or "00". If no
+     * The first three characters are dropped, then getCountryCode strips "+" or "00". If no
      * country code matches, it returns null.
      */
-    public static Country getCountryByCode2(Context ctx, StringBuffer countryCode) {
+    public static Country getCountryByNumber(Context ctx, StringBuffer number) {
 
         AssetDatabaseOpenHelper controller = new AssetDatabaseOpenHelper(ctx);
         Country country = null;
         Cursor countries = null;
 
 
-        String codeCountry = getCountryCode1(ctx, String.valueOf(countryCode.substring(3)));
+        String codeCountry = getCountryCode(ctx, String.valueOf(number.substring(3)));
         if (codeCountry == null) {
             controller.close();
             return null;
@@ -643,12 +643,12 @@ public class SystemHelper {
         return date;
     }
 
-    public static List<Plan>getPlansByProviderId(Context context,String countryCode)
+    public static List<Plan>getPlansByProviderId(Context context,String callingCode)
     {
         AssetDatabaseOpenHelper controller = new AssetDatabaseOpenHelper(context);
         List<Plan>planList=new ArrayList<>();
 
-        Cursor allplans = controller.getPlanByCallingCode(countryCode);
+        Cursor allplans = controller.getPlanByCallingCode(callingCode);
 
         // looping through all rows and adding to list
         if (allplans.moveToFirst()) {
@@ -668,7 +668,7 @@ public class SystemHelper {
 
 
         // None and Other Package are added for every code except 016
-        if (countryCode != null && !countryCode.equals("016"))
+        if (callingCode != null && !callingCode.equals("016"))
         {
             Plan none = new Plan();
             none.setPlanId(-1);
@@ -689,37 +689,37 @@ public class SystemHelper {
     }
 
     /**
-     * Codes 128 to 135 map to drawable names. For those names, getIdentifier returns 0 when no
+     * Ids 128 to 135 map to drawable names. For those names, getIdentifier returns 0 when no
      * drawable of that name exists.
      */
-    public static int getProviderCellImage(Context context,int providerCallingCode){
-        String pkgName =null;
-        if(providerCallingCode == 128){
-            pkgName = "provider_pelephone";
+    public static int getProviderCellImage(Context context,int providerCellId){
+        String drawableName =null;
+        if(providerCellId == 128){
+            drawableName = "provider_pelephone";
         }
-        if(providerCallingCode == 129){
-            pkgName = "provider_cellcom";
+        if(providerCellId == 129){
+            drawableName = "provider_cellcom";
         }
-        if(providerCallingCode == 130){
-            pkgName = "provider_orange";
+        if(providerCellId == 130){
+            drawableName = "provider_orange";
         }
-        if(providerCallingCode == 131){
-            pkgName = "provider012";
+        if(providerCellId == 131){
+            drawableName = "provider012";
         }
-        if(providerCallingCode == 132){
-            pkgName = "provider017";
+        if(providerCellId == 132){
+            drawableName = "provider017";
         }
-        if(providerCallingCode == 133){
-            pkgName = "provider016";
+        if(providerCellId == 133){
+            drawableName = "provider016";
         }
-        if(providerCallingCode == 134){
-            pkgName = "provider_uphone";
+        if(providerCellId == 134){
+            drawableName = "provider_uphone";
         }
-        if(providerCallingCode == 135){
-            pkgName = "provider_rami";
+        if(providerCellId == 135){
+            drawableName = "provider_rami";
         }
 
-        int imgId = context.getResources().getIdentifier(pkgName, "drawable", context.getPackageName());
+        int imgId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         return  imgId;
     }
 

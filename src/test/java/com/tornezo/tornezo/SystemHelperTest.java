@@ -29,7 +29,7 @@ public class SystemHelperTest extends AppTestBase {
         assertTrue(SystemHelper.buildQueryDialing("4'4", "0", "0").toString().endsWith("(Prefix = '4''4' OR Prefix = '4''' OR Prefix = '4')"));
     }
 
-    /** isInternationalNumber and getCountryCode1 against the shipped country codes. */
+    /** isInternationalNumber and getCountryCode against the shipped country codes. */
     @Test
     public void internationalNumbersAndCountryCodes() {
         assertTrue(SystemHelper.isInternationalNumber(context, "00447911123456"));
@@ -39,12 +39,12 @@ public class SystemHelperTest extends AppTestBase {
         assertFalse(SystemHelper.isInternationalNumber(context, "0541234567"));
         assertFalse(SystemHelper.isInternationalNumber(context, "447911123456"));
         assertFalse(SystemHelper.isInternationalNumber(context, null));
-        assertEquals("972", SystemHelper.getCountryCode1(context, "+97250"));
-        assertEquals("49", SystemHelper.getCountryCode1(context, "004915"));
-        assertEquals("1", SystemHelper.getCountryCode1(context, "1212"));
-        assertNull(SystemHelper.getCountryCode1(context, "0999"));
-        assertEquals("US", SystemHelper.getCountryByCode2(context, new StringBuffer("0121212")).getISOCode());
-        assertEquals("Germany", SystemHelper.getCountryByCode2(context, new StringBuffer("01449151")).getCountryNameEn());
+        assertEquals("972", SystemHelper.getCountryCode(context, "+97250"));
+        assertEquals("49", SystemHelper.getCountryCode(context, "004915"));
+        assertEquals("1", SystemHelper.getCountryCode(context, "1212"));
+        assertNull(SystemHelper.getCountryCode(context, "0999"));
+        assertEquals("US", SystemHelper.getCountryByNumber(context, new StringBuffer("0121212")).getISOCode());
+        assertEquals("Germany", SystemHelper.getCountryByNumber(context, new StringBuffer("01449151")).getCountryNameEn());
         assertEquals(-5.0, SystemHelper.getCountryByCode(context, 1).getUTCDiffInHours(), 0);
         assertNull(SystemHelper.getCountryByCode(context, 999));
     }
