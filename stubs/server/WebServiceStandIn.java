@@ -74,7 +74,7 @@ public class WebServiceStandIn {
         if ("3".equals(type) || "7".equals(type) || "4".equals(type)) {
             JSONArray list = "3".equals(type) ? data.getJSONArray("cellProviders")
                     : "7".equals(type) ? data.getJSONArray("providers")
-                    : data.getJSONObject("packages").optJSONArray(String.valueOf(query.get("CellProviderID")));
+                    : data.getJSONObject("packages").optJSONArray(query.get("CellProviderID"));
             reply.put("Data", new JSONObject().put("list", list == null ? new JSONArray() : list));
             status(reply, true, "");
         } else if ("1".equals(type)) {

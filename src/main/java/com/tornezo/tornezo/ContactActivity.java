@@ -283,12 +283,12 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		// unchanged. An alias greater than zero replaces the ID it was looked up from.
 		Plan lowestRatePlan = getLowestRateProviderForNumber(packageId);
 		if(lowestRatePlan != null) {
-			if(Integer.valueOf(lowestRatePlan.getPlanAliasId()) > 0 )
+			if(lowestRatePlan.getPlanAliasId() > 0 )
 				packageId = String.valueOf(lowestRatePlan.getPlanAliasId());
 			// The second lookup runs only when the first one returned a plan.
 			if(Integer.valueOf(providerPackageId) > 0 ) {
 				lowestRatePlan = getLowestRateProviderForNumber(providerPackageId);
-				if(lowestRatePlan != null && Integer.valueOf(lowestRatePlan.getPlanAliasId()) > 0 )
+				if(lowestRatePlan != null && lowestRatePlan.getPlanAliasId() > 0 )
 					providerPackageId = String.valueOf(lowestRatePlan.getPlanAliasId());
 			}
 		}
@@ -797,7 +797,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
                 ((TextView) row.findViewById(R.id.tvCellPhone)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
-            Map item = (Map)data[position];
+            Map item = data[position];
 
             TextView tvCellNumberPrefix = (TextView) row.findViewById(R.id.tvCellNumberPrefix);
             tvCellNumberPrefix.setText(item.get("prefix").toString());

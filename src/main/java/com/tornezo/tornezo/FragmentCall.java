@@ -337,12 +337,12 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 JSONArray rates = convertRateListToJson(rateList);
                 JSONArray country = convertCountryListToJson(countryList);
                 JSONArray plan = convertPlanListToJson(planList);
-                i.putExtra("rate", String.valueOf(rates.toString()));
-                i.putExtra("country", String.valueOf(country.toString()));
-                i.putExtra("plan", String.valueOf(plan.toString()));
+                i.putExtra("rate", rates.toString());
+                i.putExtra("country", country.toString());
+                i.putExtra("plan", plan.toString());
 
                 i.putExtra("name", nameToCompare);
-                i.putExtra("number", String.valueOf(etViewDigits.getText().toString()));
+                i.putExtra("number", etViewDigits.getText().toString());
                 i.putExtra("withResult", 0);
                 // The English country name replaces the default one only when the language is
                 // "en"; the default language is "iw".
@@ -447,14 +447,14 @@ public class FragmentCall extends Fragment implements OnClickListener {
         Log.i("", "" + p);
         if (p != null) {
             // A plan alias id above 0 replaces the stored id in the query.
-            if (Integer.valueOf(p.getPlanAliasId()) > 0) {
+            if (p.getPlanAliasId() > 0) {
                 providerPlanId = String.valueOf(p.getPlanAliasId());
             }
             // providerPackageId must hold a decimal integer, or Integer.valueOf throws; the
             // default "0" skips the package lookup.
             if (Integer.valueOf(providerPackageId) > 0) {
                 p = getLowestRateProviderForNumber(providerPackageId);
-                if (p != null && Integer.valueOf(p.getPlanAliasId()) > 0) {
+                if (p != null && p.getPlanAliasId() > 0) {
                     providerPackageId = String.valueOf(p.getPlanAliasId());
                 }
             }
@@ -1008,7 +1008,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
                             for (int i = 0; i < serversId.length(); i++) {
 
                                 AssetDatabaseOpenHelper db = new AssetDatabaseOpenHelper(context);
-                                int serverIdCall = (int) serversId.getInt(i);
+                                int serverIdCall = serversId.getInt(i);
                                 boolean stored = db.insertCallServerId(rowId, serverIdCall);
 
                                 Log.i("", "" + stored);

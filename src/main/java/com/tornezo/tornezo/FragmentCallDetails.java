@@ -90,10 +90,10 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 		tvProvider.setText("0" + call.getProviderId());
 
 		// set rate view
-		tvRate.setText(String.format("%.2f", Double.valueOf(call.getCallRate())));
+		tvRate.setText(String.format("%.2f", call.getCallRate()));
 
 		// set cost view		
-		tvCost.setText(String.format("%.2f", Double.valueOf(call.getTotalCost())));
+		tvCost.setText(String.format("%.2f", call.getTotalCost()));
 		
 		// set number of destination
 		tvPhone.setText(call.getPhoneNumber());
@@ -167,13 +167,13 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 		/* check if there is planAliasId - if there is, then use it */
 		Plan plan = getLowestRateProviderForNumber(ProviderPlanId);
 		// A plan alias id above 0 replaces the stored provider plan id before the query is built.
-		if (plan != null && Integer.valueOf(plan.getPlanAliasId()) > 0)
+		if (plan != null && plan.getPlanAliasId() > 0)
 			ProviderPlanId = String.valueOf(plan.getPlanAliasId());
 		// A non-numeric preference makes Integer.valueOf throw. The default "0" skips the alias
 		// lookup for PlanId.
 		if (Integer.valueOf(PlanId) > 0) {
 			plan = getLowestRateProviderForNumber(PlanId);
-			if (plan != null && Integer.valueOf(plan.getPlanAliasId()) > 0)
+			if (plan != null && plan.getPlanAliasId() > 0)
 				PlanId = String.valueOf(plan.getPlanAliasId());
 		}
 				

@@ -440,7 +440,7 @@ public class FragmentCompare extends Activity {
         // Rate per minute times seconds / 60. For example, a rate of 0.5 and a 90-second call give
         // 0.5 * 90 / 60 = 0.75.
         call.setTotalCost(rateList.size() == 0 ? 0 : rateList.get(indexSelected).getRate()
-                * (double)call.getCallLength() / 60);
+                * call.getCallLength() / 60);
         call.setProviderId(rateList.size() == 0 ? "" : planList.get(indexSelected).getCallingCode());
         call.setIsMobile(rateList.size() == 0 ? 0 : rateList.get(indexSelected).getIsMobile());
         // A -1 here makes postCall leave out both country ids.
@@ -551,7 +551,7 @@ public class FragmentCompare extends Activity {
     private void showDialog(final String number,String title, final Activity activity) {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity).setMessage(number).setTitle(title);
-        alertDialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok_picker).toString(), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok_picker), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(android.content.Intent.ACTION_CALL);
@@ -564,7 +564,7 @@ public class FragmentCompare extends Activity {
                 startActivity(intent);
             }
         });
-        alertDialog.setNegativeButton(activity.getResources().getString(R.string.btn_cancel_picker).toString(), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(activity.getResources().getString(R.string.btn_cancel_picker), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -614,7 +614,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 			tv_recent_country.setText(currentCall.getDestinationCountryName());
 			tv_recent_callTime.setText(SystemHelper.daysFromDate(currentCall.getCallDate(),getActivity()));
-			tv_recent_talkTime.setText(SystemHelper.formatHoursAndMinutes(Integer.valueOf(currentCall.getCallLength()).intValue()));
+			tv_recent_talkTime.setText(SystemHelper.formatHoursAndMinutes(currentCall.getCallLength()));
 
 			imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -657,7 +657,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 		Plan plan = getLowestRateProviderForNumber(packageId);
 		if (plan != null) {
 
-			if (Integer.valueOf(plan.getPlanAliasId()) > 0) {
+			if (plan.getPlanAliasId() > 0) {
 				packageId = String.valueOf(plan.getPlanAliasId());
 			}
 
@@ -665,7 +665,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 				plan = getLowestRateProviderForNumber(providerPackageId);
 
-				if (plan != null && Integer.valueOf(plan.getPlanAliasId()) > 0) {
+				if (plan != null && plan.getPlanAliasId() > 0) {
 					providerPackageId = String.valueOf(plan.getPlanAliasId());
 				}
 			}

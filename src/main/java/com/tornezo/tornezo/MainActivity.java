@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 					                intent.putExtra("contactName",adapter.filteredItems.get(i).getName());
 					                // The contact opens with its first number. Each non-header
 					                // contact must have at least one phone, or get(0) throws.
-					                intent.putExtra("contactPhone",(String) adapter.filteredItems.get(i).getListPhones().get(0));
+					                intent.putExtra("contactPhone",adapter.filteredItems.get(i).getListPhones().get(0));
 					                ContactActivity.setPhone(adapter.filteredItems.get(i).getListPhones());
 					                startActivity(intent);
                                                    }
@@ -887,7 +887,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
               {
 		for (int i=0;i<MainActivity.contactList.size();i++)
 		{
-			if (((String) MainActivity.contactList.get(i).getListPhones().get(0)).length()>0 && SystemHelper.isInternationalNumber(getActivity(), (String) MainActivity.contactList.get(i).getListPhones().get(0)))
+			if (MainActivity.contactList.get(i).getListPhones().get(0).length()>0 && SystemHelper.isInternationalNumber(getActivity(), MainActivity.contactList.get(i).getListPhones().get(0)))
 					tornezoList.add(MainActivity.contactList.get(i));
 		}
 	}
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                                         // the first one.
                                         for(int i=0; i< listPhones.size(); i++) 
                                         {
-                                               String phone1 = (String) currentContact.getListPhones().get(i);
+                                               String phone1 = currentContact.getListPhones().get(i);
                                                if (SystemHelper.isInternationalNumber(mContext,phone1))
                                               {
                                                       name.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.wizcallz_more_icon,0);

@@ -74,7 +74,7 @@ public class SystemHelper {
         boolean firstOr = true;
 
         // Create a substring of all valid prefixes of the internationalNumber and find them in the db
-        for (int i = 0; i < String.valueOf(internationalNumber).length(); i++)
+        for (int i = 0; i < internationalNumber.length(); i++)
         {
             // If we have already created one statement and we need to create another, then add an 'or' statement before
             if (!firstOr)
@@ -87,7 +87,7 @@ public class SystemHelper {
             }
 
             // Get the current substring without the last digit(s) e.g. 12345 --> 1234
-            String currentSubstring = internationalNumber.substring(0, (String.valueOf(internationalNumber).length()) - i);
+            String currentSubstring = internationalNumber.substring(0, (internationalNumber.length()) - i);
 
             // Quotes are doubled so the number cannot break out of the SQL literal
             strWhere.append("Prefix = '" + currentSubstring.replace("'", "''") + "'");
@@ -422,7 +422,7 @@ public class SystemHelper {
         Cursor countries = null;
 
 
-        String codeCountry = getCountryCode(ctx, String.valueOf(number.substring(3)));
+        String codeCountry = getCountryCode(ctx, number.substring(3));
         if (codeCountry == null) {
             controller.close();
             return null;
