@@ -596,8 +596,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		);
 		
 		final AlertDialog alert = alertDialog.create();
-		// A zero color is fully transparent, so only the dialog's own content is drawn.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The background is fully transparent, so only the dialog's own content is drawn.
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alert.show();
 
 	}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -385,8 +386,8 @@ public class FragmentCall extends Fragment implements OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 is handled, and its data must carry a "number" extra.
-        if (resultCode == 1) {
+        // Only RESULT_FIRST_USER is handled, and its data must carry a "number" extra.
+        if (resultCode == Activity.RESULT_FIRST_USER) {
 
             String num = data.getStringExtra("number");
             showDialog(num, "", getActivity());
@@ -777,7 +778,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
         });
 
         AlertDialog alert = alertDialog.create();
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.show();
     }
 
@@ -842,7 +843,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
         });
 
         AlertDialog alert = alertDialog.create();
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.show();
     }
 

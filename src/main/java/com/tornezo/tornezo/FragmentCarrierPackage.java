@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -311,9 +312,9 @@ public class FragmentCarrierPackage extends Fragment implements ListView.OnItemC
             }
         });
         AlertDialog alert = alertDialog.create();
-        // A ColorDrawable of 0 is fully transparent, so the dialog window draws no background of
+        // The ColorDrawable is fully transparent, so the dialog window draws no background of
         // its own.
-        Drawable dw = new ColorDrawable(0);
+        Drawable dw = new ColorDrawable(Color.TRANSPARENT);
         alert.getWindow().setBackgroundDrawable(dw);
         alert.show();
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -256,8 +257,8 @@ public class FragmentCarrierProvider extends Fragment implements
 				});
 
 		AlertDialog alert = alertDialog.create();
-		// Color 0 is fully transparent ARGB, so only the dialog content is drawn.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The background is fully transparent, so only the dialog content is drawn.
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alert.show();
 
 	}

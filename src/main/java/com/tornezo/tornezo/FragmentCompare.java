@@ -418,7 +418,7 @@ public class FragmentCompare extends Activity {
             String callType = managedCursor.getString(type);
             int tt = Integer.valueOf(callType);
 
-            if (tt == 2)
+            if (tt == CallLog.Calls.OUTGOING_TYPE)
                 break;
 
         } while (managedCursor.moveToNext());

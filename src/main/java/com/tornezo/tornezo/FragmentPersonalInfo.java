@@ -93,7 +93,7 @@ public class FragmentPersonalInfo extends Fragment implements View.OnClickListen
 		et_name = (EditText)vi.findViewById(R.id.et_more_info_name);
 		et_phone = (EditText)vi.findViewById(R.id.et_more_info_phone);
 		et_phone.setEnabled(false);
-		et_phone.setInputType(0);
+		et_phone.setInputType(InputType.TYPE_NULL);
 		et_phone.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		et_email.setText(SharedPreferencesHelper.getInstance(getActivity()).getString("UserEmailNew", ""));

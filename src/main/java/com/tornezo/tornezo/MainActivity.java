@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                                    // authorize result arrives.
                                    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
                            }
-                           else if (requestCode != 64207 && requestCode != 2 && resultCode != 0)
+                           else if (requestCode != 64207 && requestCode != 2 && resultCode != Activity.RESULT_CANCELED)
                            {
                                    Fragment fragment = getFragmentManager().findFragmentByTag("FragmentSettings");
                                    fragment.onActivityResult(requestCode, resultCode, data);

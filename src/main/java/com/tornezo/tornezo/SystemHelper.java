@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -471,8 +472,8 @@ public class SystemHelper {
             } });
 
         AlertDialog alert = alertDialog.create();
-        // ColorDrawable(0) is fully transparent, so only the dialog's own content is drawn.
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The background is fully transparent, so only the dialog's own content is drawn.
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.show();
 
     }

@@ -1,5 +1,6 @@
 package com.tornezo.tornezo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -114,7 +115,7 @@ public class DialCompareCallTest extends AppTestBase {
 
     static String handBack(FragmentCompare c, int pos) {
         row(c, pos).findViewById(R.id.btnDial).performClick();
-        assertEquals(1, shadowOf(c).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(c).getResultCode());
         return shadowOf(c).getResultIntent().getStringExtra("number");
     }
 
@@ -215,7 +216,7 @@ public class DialCompareCallTest extends AppTestBase {
 
         String number = handBack(c, 0);
         assertEquals("018447911123456", number);
-        shadowOf(main).receiveResult(req.intent, 1, shadowOf(c).getResultIntent());
+        shadowOf(main).receiveResult(req.intent, Activity.RESULT_FIRST_USER, shadowOf(c).getResultIntent());
         assertEquals(number, message(ok()));
         assertDials(number);
 
@@ -236,7 +237,7 @@ public class DialCompareCallTest extends AppTestBase {
         ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
         FragmentCompare c = compare(req.intent);
         assertEquals("01833612345678", handBack(c, 0));
-        shadowOf(main).receiveResult(req.intent, 1, shadowOf(c).getResultIntent());
+        shadowOf(main).receiveResult(req.intent, Activity.RESULT_FIRST_USER, shadowOf(c).getResultIntent());
         ok();
         assertDials("01833612345678");
         Locale locale = Locale.getDefault();

@@ -95,7 +95,7 @@ public class SystemHelperTest extends AppTestBase {
     /** DBAdapter, the app's own store: on an upgrade an older version's tables give way to the current ones. */
     @Test
     public void ownStoreUpgradeReplacesOldTables() throws Exception {
-        SQLiteDatabase old = context.openOrCreateDatabase(DBAdapter.DATABASE_NAME, 0, null);
+        SQLiteDatabase old = context.openOrCreateDatabase(DBAdapter.DATABASE_NAME, Context.MODE_PRIVATE, null);
         old.execSQL("create table calls(id integer primary key autoincrement, call_date VARCHAR not null)");
         old.setVersion(1);
         old.close();
