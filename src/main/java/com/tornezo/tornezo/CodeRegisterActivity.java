@@ -364,8 +364,6 @@ public class CodeRegisterActivity extends Activity{
 	 */
 	private JSONObject buildJson() throws JSONException {
 		JSONObject ownerJsonObject = new JSONObject();
-		new JSONObject();
-
 		String provID = "",UserId ="";
 			provID = SharedPreferencesHelper.getInstance(context).getString(
 					"providerId", "128");

@@ -150,8 +150,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 				isInternationalNumber = SystemHelper.isInternationalNumber(context, tvPhone.getText().toString());
 				//If International Number - Continue.
 				if (isInternationalNumber) {
-					StringBuffer str = new StringBuffer(tvPhone.getText().toString());
-					prepareToDial(str);
+					prepareToDial(new StringBuffer(tvPhone.getText().toString()));
 				// If Local Number - Exit from process
 				} else {
 					//is not International Number - exit ;
@@ -394,8 +393,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 					c = db.getAllCountryCodes();
 					if (c.moveToFirst()) {
 						do {
-							String temp = c.getString(0);
-							parseCodes.add(temp);
+							parseCodes.add(c.getString(0));
 						} while (c.moveToNext());
 					}
 					c.close();

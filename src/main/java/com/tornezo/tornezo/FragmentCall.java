@@ -670,8 +670,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
         Cursor c = db.getAllProviderCallingCodes();
         if (c.moveToFirst()) {
             do {
-                String temp = c.getString(0);
-                list.add(temp);
+                list.add(c.getString(0));
             } while (c.moveToNext());
         }
         c.close();
@@ -684,8 +683,7 @@ public class FragmentCall extends Fragment implements OnClickListener {
                 Cursor c1 = db.getAllCountryCodes();
                 if (c1.moveToFirst()) {
                     do {
-                        String temp = c1.getString(0);
-                        countryCodes.add(temp);
+                        countryCodes.add(c1.getString(0));
                     } while (c1.moveToNext());
                 }
                 c1.close();
@@ -862,10 +860,9 @@ public class FragmentCall extends Fragment implements OnClickListener {
             e.printStackTrace();
         }
 
-        Uri contacts = CallLog.Calls.CONTENT_URI;
         // Sorted by DATE descending, so the first row is the newest call-log entry and each next
         // row is an older one.
-        CursorLoader cursorLoader = new CursorLoader(context, contacts, null, null, null, CallLog.Calls.DATE + " DESC");
+        CursorLoader cursorLoader = new CursorLoader(context, CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
         Cursor managedCursor = cursorLoader.loadInBackground();
         managedCursor.moveToFirst();
         CallLog.Calls.getLastOutgoingCall(context);

@@ -122,8 +122,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 			Intent intent = new Intent(Intents.Insert.ACTION);
             intent.setType(
             		ContactsContract.Contacts.CONTENT_TYPE);
-            String phonNu = call.getPhoneNumber();
-            intent.putExtra(Intents.Insert.PHONE, phonNu);
+            intent.putExtra(Intents.Insert.PHONE, call.getPhoneNumber());
             // Started from the activity, so request code 100 is delivered to the activity's
             // onActivityResult, not to this fragment.
             getActivity().startActivityForResult(intent, 100);
@@ -256,8 +255,7 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 					Cursor c1 = db.getAllCountryCodes();
 					if (c1.moveToFirst()) {
 					    do {
-					    	String temp = c1.getString(0);
-					    	countryCodes.add(temp);
+					    	countryCodes.add(c1.getString(0));
 					    } while (c1.moveToNext());
 					}
 					c1.close();

@@ -435,8 +435,6 @@ public class FragmentCarrierPlan extends Fragment implements
 	private JSONObject buildJson() throws JSONException {
 
 		JSONObject json = new JSONObject();
-		new JSONObject();
-
 		String provID = SharedPreferencesHelper.getInstance(context).getString(
 				"providerId", "128");
 		String userId = SharedPreferencesHelper.getInstance(context).getString(

@@ -401,9 +401,8 @@ public class FragmentCompare extends Activity {
             e.printStackTrace();
         }
 
-        Uri contacts = CallLog.Calls.CONTENT_URI;
         CursorLoader cursorLoader = new CursorLoader(context,
-                contacts, null, null, null, CallLog.Calls.DATE + " DESC");
+                CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
 
         Cursor managedCursor = cursorLoader.loadInBackground();
 

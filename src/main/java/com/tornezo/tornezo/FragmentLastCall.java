@@ -105,8 +105,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 				isInternationalNumber = SystemHelper.isInternationalNumber(getActivity(), number);
 				if (isInternationalNumber) {
-					StringBuffer str = new StringBuffer(number);
-					prepareToDial(str, number);
+					prepareToDial(new StringBuffer(number), number);
 
 				} else {
 					// The spinner is closed before the prompt for a non-international number is
@@ -596,7 +595,6 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 					tv_recent_name.setText(c.getName());
 				} else {
 					tv_recent_name.setText(currentCall.getPhoneNumber());
-					new String();
 					// retry the lookup with the 3-digit prefix (all of a shorter number) replaced by "00"
 					String numberWithoutPrefix = currentCall.getPhoneNumber().substring(
 							Math.min(3, currentCall.getPhoneNumber().length()));
@@ -769,9 +767,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 			if (c1.moveToFirst()) {
 				do {
-					String temp = c1.getString(0);
-
-					codes.add(temp);
+					codes.add(c1.getString(0));
 				} while (c1.moveToNext());
 			}
 			c1.close();
@@ -788,9 +784,7 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 					if (c2.moveToFirst()) {
 						do {
-							String temp = c2.getString(0);
-
-							countryCodes.add(temp);
+							countryCodes.add(c2.getString(0));
 						} while (c2.moveToNext());
 					}
 					c2.close();
