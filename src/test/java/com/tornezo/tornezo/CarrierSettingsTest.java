@@ -92,7 +92,7 @@ public class CarrierSettingsTest extends AppTestBase {
         return shown(main);
     }
 
-    /** Job 5 from sign-up: SIM prompt, package, carrier, plan; stored, posted, ends in MainActivity. */
+    /** Carrier choice from sign-up: SIM prompt, package, carrier, plan; stored, posted, ends in MainActivity. */
     @Test
     public void carrierChoiceFromSignUp() throws Exception {
         String id = confirmedUser();
@@ -134,7 +134,7 @@ public class CarrierSettingsTest extends AppTestBase {
         assertEquals("לוי", user.getString("LastName"));
     }
 
-    /** Job 5 from the More tab: no-SIM notice, no-packages dialog, plan; ends in FragmentSettings. */
+    /** Carrier choice from the More tab: no-SIM notice, no-packages dialog, plan; ends in FragmentSettings. */
     @Test
     public void carrierChoiceFromMoreTab() throws Exception {
         String id = confirmedUser();
@@ -194,7 +194,7 @@ public class CarrierSettingsTest extends AppTestBase {
         assertEquals("לוי", standInUser(id).getString("LastName"));
     }
 
-    /** Job 13: the four More rows open personal details, carrier, language and about. */
+    /** The four More rows open personal details, carrier, language and about. */
     @Test
     public void moreRowsOpenTheirScreens() {
         MainActivity main = moreTab();
@@ -209,7 +209,7 @@ public class CarrierSettingsTest extends AppTestBase {
         assertTrue(openRow(main, R.id.tv_settings_about) instanceof FragmentAbout);
     }
 
-    /** Job 14: stored details shown; bad email toasts; save posts, stores and returns to More. */
+    /** Stored details shown; bad email toasts; save posts, stores and returns to More. */
     @Test
     public void personalDetails() throws Exception {
         String id = confirmedUser();
@@ -248,7 +248,7 @@ public class CarrierSettingsTest extends AppTestBase {
         assertTrue(shown(main) instanceof FragmentSettings);
     }
 
-    /** Job 15: Hebrew / English stored and applied to the resources. */
+    /** Hebrew / English stored and applied to the resources. */
     @Test
     public void language() {
         MainActivity main = moreTab();

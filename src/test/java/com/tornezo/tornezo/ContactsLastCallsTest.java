@@ -109,7 +109,7 @@ public class ContactsLastCallsTest extends AppTestBase {
                 .insertCalls(date, provider, phone, country, "972", length, rate, cost, null);
     }
 
-    /** Job 8: contacts tab loads the phone's contacts; search gated until loading ends; segments, headers, search, add-contact. */
+    /** Contacts tab loads the phone's contacts; search gated until loading ends; segments, headers, search, add-contact. */
     @Test
     public void contactsTab() throws Exception {
         List<Runnable> held = new ArrayList<>();
@@ -149,7 +149,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         assertEquals(ContactsContract.Contacts.CONTENT_URI, add.getData());
     }
 
-    /** Job 9: a contacts row opens ContactActivity; phones, favourite on/off, international tap → compare, local → call prompt. */
+    /** A contacts row opens ContactActivity; phones, favourite on/off, international tap → compare, local → call prompt. */
     @Test
     public void contactScreen() throws Exception {
         MainActivity main = main(1);
@@ -217,7 +217,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Job 11: stored calls newest first; tap international → compare, local → call prompt; arrow → FragmentCallDetails; clear (menu) hides them. */
+    /** Stored calls newest first; tap international → compare, local → call prompt; arrow → FragmentCallDetails; clear (menu) hides them. */
     @Test
     public void lastCallsTab() throws Exception {
         FragmentLastCall f = lastCalls();
@@ -277,7 +277,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         idle();
     }
 
-    /** Job 11 rule: provider, country, from and to date filters combine, a new pick replaces the old one, both picked days count. */
+    /** Rule: provider, country, from and to date filters combine, a new pick replaces the old one, both picked days count. */
     @Test
     public void lastCallsFilters() throws Exception {
         prefs().setString("language", "en");
@@ -304,7 +304,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         assertEquals("", days(f));
     }
 
-    /** Job 12: call details (date, length, prefix, rate, cost, contact), new-contact intent, number → compare with the stored packages' rates. */
+    /** Call details (date, length, prefix, rate, cost, contact), new-contact intent, number → compare with the stored packages' rates. */
     @Test
     public void callDetails() throws Exception {
         prefs().setString("packegeId", "11");
@@ -354,7 +354,7 @@ public class ContactsLastCallsTest extends AppTestBase {
         return main.getFragmentManager().findFragmentById(R.id.tab_frag).getView();
     }
 
-    /** Job 8 rules: ContactAdapter sections and their positions, grey header rows, filter is a case-insensitive substring, no match empties, empty restores. */
+    /** Rules: ContactAdapter sections and their positions, grey header rows, filter is a case-insensitive substring, no match empties, empty restores. */
     @Test
     public void contactAdapterRules() throws Exception {
         MainActivity main = main(1);

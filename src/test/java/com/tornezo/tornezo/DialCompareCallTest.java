@@ -144,7 +144,7 @@ public class DialCompareCallTest extends AppTestBase {
         idle();
     }
 
-    /** Job 6: keypad, "+", delete, paste, the international number's details, call and compare. */
+    /** Keypad, "+", delete, paste, the international number's details, call and compare. */
     @Test
     public void dialler() throws Exception {
         prefs().setString("packegeId", "13");
@@ -200,7 +200,7 @@ public class DialCompareCallTest extends AppTestBase {
         assertEquals("Germany Landline 012 - 0.79 \u05e9\u05f4\u05d7", text(R.id.tvDigitsProvider));
     }
 
-    /** Job 7: carriers cheapest first with price and logo; hand-back to the dialler, or confirm and dial. */
+    /** Carriers cheapest first with price and logo; hand-back to the dialler, or confirm and dial. */
     @Test
     public void compareCarriers() {
         ShadowActivity.IntentForResult req = compareRequest();
@@ -229,7 +229,7 @@ public class DialCompareCallTest extends AppTestBase {
         assertEquals(1, prefs().getInt("callFrom", 0));
     }
 
-    /** Job 7 rule: a carrier handed back from compare is the one stored and posted after the call. */
+    /** Rule: a carrier handed back from compare is the one stored and posted after the call. */
     @Test
     public void handBackCallCost() throws Exception {
         type("0033612345678");
@@ -252,7 +252,7 @@ public class DialCompareCallTest extends AppTestBase {
         assertEquals(5, serverCalls().get(row.getInt(10) - 1).getInt("ProviderId"));
     }
 
-    /** Job 10: the call log read after the idle broadcast, cost stored and posted, end-call dialog, share. */
+    /** The call log read after the idle broadcast, cost stored and posted, end-call dialog, share. */
     @Test
     public void afterCall() throws Exception {
         // A call dialled before the app's process restarted: no rate lookup in this process.

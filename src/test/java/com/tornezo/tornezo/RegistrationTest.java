@@ -25,7 +25,7 @@ public class RegistrationTest extends AppTestBase {
 
     static final String LOGIN = String.valueOf(SystemHelper.Login.isLogin);
 
-    /** Job 1: the first launch saves both provider lists, sets the language and routes to the tutorial after 2 s. */
+    /** The first launch saves both provider lists, sets the language and routes to the tutorial after 2 s. */
     @Test
     public void firstLaunchFetchesListsAndOpensTutorial() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -40,7 +40,7 @@ public class RegistrationTest extends AppTestBase {
         startNext(TutorialActivity.class);
     }
 
-    /** Job 1 rules: tutorial done and not logged in opens sign-up; logged in opens MainActivity. */
+    /** Rules: tutorial done and not logged in opens sign-up; logged in opens MainActivity. */
     @Test
     public void launchRoutesByTutorialAndLogin() {
         prefs().setBoolean("firstTime", false);
@@ -55,7 +55,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Job 2: three tutorial pages with their images; finishing marks the tutorial done and opens registration. */
+    /** Three tutorial pages with their images; finishing marks the tutorial done and opens registration. */
     @Test
     public void tutorialPagesThenRegistration() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -76,7 +76,7 @@ public class RegistrationTest extends AppTestBase {
         assertTrue(tutorial.isFinishing());
     }
 
-    /** Job 3: a valid form registers, the code the server sent confirms it, and MainActivity opens logged in with the details stored. */
+    /** A valid form registers, the code the server sent confirms it, and MainActivity opens logged in with the details stored. */
     @Test
     public void registrationConfirmsCodeAndLogsIn() throws Exception {
         FragmentLogin login = Robolectric.buildActivity(FragmentLogin.class).setup().get();
@@ -98,7 +98,7 @@ public class RegistrationTest extends AppTestBase {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 3 rules: terms link, the four form error dialogs, and a wrong code showing the server's error without login. */
+    /** Rules: terms link, the four form error dialogs, and a wrong code showing the server's error without login. */
     @Test
     public void registrationRules() throws Exception {
         FragmentLogin login = Robolectric.buildActivity(FragmentLogin.class).setup().get();
@@ -128,7 +128,7 @@ public class RegistrationTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    /** Job 4: typing the fourth code character confirms the user, posts the stored profile and opens sign-up. */
+    /** Typing the fourth code character confirms the user, posts the stored profile and opens sign-up. */
     @Test
     public void codeRegistrationConfirmsAndOpensSignUp() throws Exception {
         String reply = new HttpMethodHelper.Post().execute(new JSONObject().put("Phone", "0501234567"),
@@ -161,7 +161,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
     }
 
-    /** Job 16: More tab, about row; terms and privacy open WebViewActivity, which shows the title and loads the html asset. */
+    /** More tab, about row; terms and privacy open WebViewActivity, which shows the title and loads the html asset. */
     @Test
     public void aboutOpensTermsAndPrivacy() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

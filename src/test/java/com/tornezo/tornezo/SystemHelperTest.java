@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on: number recognition, the rate query, dates and the carrier plans. */
+/** The rules the screens rest on: number recognition, the rate query, dates and the carrier plans. */
 public class SystemHelperTest extends AppTestBase {
 
     Context context = RuntimeEnvironment.getApplication();
