@@ -186,12 +186,12 @@ public class FragmentCallDetails extends Fragment implements View.OnClickListene
 			Intent i = new Intent(getActivity(), FragmentCompare.class);
 			JSONArray rates = convertRateListToJson(rateList);
 			JSONArray country = convertCountryListToJson(countryList);
-			JSONArray plan1 = convertPlanListToJson(planList);
+			JSONArray plans = convertPlanListToJson(planList);
 
 			// add all the lists to the Intent
 			i.putExtra("rate", rates.toString());
 			i.putExtra("country", country.toString());
-			i.putExtra("plan", plan1.toString());
+			i.putExtra("plan", plans.toString());
 			
 			i.putExtra("name", nameToCompare);			
 			// Drops the first three characters, and throws if fullNumber is shorter than that.

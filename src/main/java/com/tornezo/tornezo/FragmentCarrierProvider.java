@@ -478,8 +478,8 @@ public class FragmentCarrierProvider extends Fragment implements
 
 			// Adding the proper text to the header in the list
 			if (position == 0) {
-				TextView tvTitle1 = (TextView) view.findViewById(R.id.tvHeaderTitle);
-				tvTitle1.setText(res.getString(R.string.Mode2Header));
+				TextView tvTitle = (TextView) view.findViewById(R.id.tvHeaderTitle);
+				tvTitle.setText(res.getString(R.string.Mode2Header));
 
 				// This line makes sure the header is not clickable
 				view.setOnClickListener(null);

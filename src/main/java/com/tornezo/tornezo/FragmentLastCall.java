@@ -684,11 +684,11 @@ public class FragmentLastCall extends Fragment implements View.OnClickListener {
 
 			JSONArray rate = convertRateListToJson(rateList);
 			JSONArray country = convertCountryListToJson(countryList);
-			JSONArray plan1 = convertPlanListToJson(planList);
+			JSONArray plans = convertPlanListToJson(planList);
 
 			i.putExtra("rate", rate.toString());
 			i.putExtra("country", country.toString());
-			i.putExtra("plan", plan1.toString());
+			i.putExtra("plan", plans.toString());
 			i.putExtra("name", nameToCompare);
 			// The first three characters of the dialed number are dropped before it is passed on.
 			i.putExtra("number", fullNumber.substring(3));
